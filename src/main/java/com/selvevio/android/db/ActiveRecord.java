@@ -518,7 +518,6 @@ public abstract class ActiveRecord {
                 result = new FieldValueWriter() {
                     @Override
                     public void write(ActiveRecord record, Field f, String columnName, int index, Cursor cursor, SQLiteDatabase db) throws Exception {
-                        // SQL NULL becomes a null String, unlike the numeric writers below.
                         String value = cursor.getString(index);
                         f.set(record, value);
                     }
@@ -528,8 +527,6 @@ public abstract class ActiveRecord {
                 result = new FieldValueWriter() {
                     @Override
                     public void write(ActiveRecord record, Field f, String columnName, int index, Cursor cursor, SQLiteDatabase db) throws Exception {
-                        // The numeric getters return 0 for SQL NULL, so a NULL column reads back
-                        // as 0, not null.
                         Integer value = cursor.getInt(index);
                         f.set(record, value);
                     }
@@ -558,8 +555,7 @@ public abstract class ActiveRecord {
                 result = new FieldValueWriter() {
                     @Override
                     public void write(ActiveRecord record, Field f, String columnName, int index, Cursor cursor, SQLiteDatabase db) throws Exception {
-                        // The stored value is treated as epoch milliseconds. A NULL column becomes
-                        // epoch 0.
+                        // The stored value is treated as epoch milliseconds.
                         Long dateMilliseconds = cursor.getLong(index);
                         Date date = new Date(dateMilliseconds);
                         f.set(record, date);
@@ -590,8 +586,7 @@ public abstract class ActiveRecord {
                 result = new FieldValueWriter() {
                     @Override
                     public void write(ActiveRecord record, Field f, String columnName, int index, Cursor cursor, SQLiteDatabase db) throws Exception {
-                        // Only the value 1 maps to true. Any other value, including 2 or NULL,
-                        // maps to false.
+                        // Only the value 1 maps to true. Any other value, such as 2, maps to false.
                         if (cursor.getInt(index) == 1) {
                             f.set(record, Boolean.TRUE);
                         } else {
@@ -608,8 +603,6 @@ public abstract class ActiveRecord {
                 result = new FieldValueWriter() {
                     @Override
                     public void write(ActiveRecord record, Field f, String columnName, int index, Cursor cursor, SQLiteDatabase db) throws Exception {
-                        // A NULL foreign key reads as 0, so a foreign object with _id 0 is still
-                        // created.
                         Long foreignId = cursor.getLong(index);
                         Class<?> foreignClass = f.getType();
                         ActiveRecord foreignObj = (ActiveRecord) foreignClass.newInstance();
