@@ -48,7 +48,7 @@ public class AppStudioActivity extends AppCompatActivity {
 
     @SuppressWarnings("deprecation")
     @Override
-    protected Display getDisplay() {
+    public Display getDisplay() {
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         return display;

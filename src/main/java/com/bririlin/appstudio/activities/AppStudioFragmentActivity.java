@@ -46,7 +46,7 @@ public class AppStudioFragmentActivity extends AppCompatActivity {
 
     @SuppressWarnings("deprecation")
     @Override
-    protected Display getDisplay() {
+    public Display getDisplay() {
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         return display;

@@ -1222,7 +1222,8 @@ public class PageViewActivity extends AppStudioFragmentActivity implements AppSt
     }
 
     protected void reinitializeIssue() {
-        reinitializeIssue(currentIssueId, null);
+        reinitializeIssue(currentIssueId, getIntent().getStringExtra(EXTRA_KEY_PAGE_ID));
+        getIntent().removeExtra(EXTRA_KEY_PAGE_ID);
     }
 
     /**

@@ -279,6 +279,14 @@ public class AppStudioDatabaseHelper extends SelveVioDatabaseHelper
             ApplicationConfig.updateStatement.close();
             ApplicationConfig.updateStatement = null;
         }
+        if (Tag.mInsertStatement != null) { Tag.mInsertStatement.close(); Tag.mInsertStatement = null; }
+        if (Tag.mUpdateStatement != null) { Tag.mUpdateStatement.close(); Tag.mUpdateStatement = null; }
+        if (ContentTags.mInsertStatement != null) { ContentTags.mInsertStatement.close(); ContentTags.mInsertStatement = null; }
+        if (ContentTags.mUpdateStatement != null) { ContentTags.mUpdateStatement.close(); ContentTags.mUpdateStatement = null; }
+        if (PageProperties.mInsertStatement != null) { PageProperties.mInsertStatement.close(); PageProperties.mInsertStatement = null; }
+        if (PageProperties.mUpdateStatement != null) { PageProperties.mUpdateStatement.close(); PageProperties.mUpdateStatement = null; }
+        if (UserItemTags.insertStatement != null) { UserItemTags.insertStatement.close(); UserItemTags.insertStatement = null; }
+        if (UserItemTags.updateStatement != null) { UserItemTags.updateStatement.close(); UserItemTags.updateStatement = null; }
         
         // Runs last so the statements above are closed while their database is still open.
         super.close();

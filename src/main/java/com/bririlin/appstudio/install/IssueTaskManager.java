@@ -213,7 +213,7 @@ public class IssueTaskManager {
                 Cursor c = mDownloadManager.query(query);
                 int columnIndex = c.getColumnIndex(DownloadManager.COLUMN_STATUS);
                 // An empty cursor means the download row is gone, for example after a cancel
-                // removed it. Any status other than success is ignored here.
+                // removed it. A failed download ends the install, so it can be requested again.
                 if (c.moveToFirst()) {
                     unregisterEvents();
 
@@ -223,6 +223,10 @@ public class IssueTaskManager {
                             trackIssueDownloadStatus(true);
                             sendIssueEvent("DOWNLOAD_COMPLETE");
                             kickOffUnzip();
+                            break;
+                        case DownloadManager.STATUS_FAILED:
+                            trackIssueDownloadStatus(false);
+                            handleFailEvent();
                             break;
                     }
                 }

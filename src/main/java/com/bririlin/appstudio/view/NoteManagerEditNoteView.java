@@ -89,9 +89,10 @@ public class NoteManagerEditNoteView extends RelativeLayout {
             //update tag list
             List<UserTag> selectedTags = mTagView.getAllTags();
             // Every known tag is visited, not only the changed ones, so a deselected tag is
-            // removed even if the note never had it.
+            // removed even if the note never had it. The selected list decides, as isSelected is
+            // only refreshed for rows that were drawn.
             for (UserTag userTag : selectedTags) {
-                if (userTag.isSelected) {
+                if (mTagView.getSelectedTags().contains(userTag)) {
                     currentNote.addTag(db, userTag);
                 }
                 else {

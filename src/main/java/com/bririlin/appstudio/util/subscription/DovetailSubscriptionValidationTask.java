@@ -5,6 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.bririlin.appstudio.AppStudioCore;
 import com.bririlin.appstudio.constants.PurchaseMethods;
+import com.bririlin.appstudio.core.R;
 import com.bririlin.appstudio.db.Issue;
 import com.bririlin.appstudio.util.AsyncTaskCompat;
 import com.bririlin.appstudio.util.Constants;
@@ -28,7 +29,6 @@ import org.xmlpull.v1.XmlPullParserException;
  */
 public class DovetailSubscriptionValidationTask extends AsyncTaskCompat<String, Void, Integer> {
     private static final String TAG = DovetailSubscriptionValidationTask.class.getSimpleName();
-    private static final String URL = "https://magazine-webservice.example/CustomerServiceBean?wsdl";
     private static final String NAME_SPACE = "http://magazine.webservices.example/";
     private static final String METHOD_NAME = "checkUserCredentials";
     private static final String SOAP_ACTION = "http://magazine.webservices.example/checkUserCredentials";
@@ -79,7 +79,7 @@ public class DovetailSubscriptionValidationTask extends AsyncTaskCompat<String, 
         // 110 selects the SOAP 1.1 envelope in ksoap2.
         SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(110);
         envelope.setOutputSoapObject(request);
-        HttpTransportSE httpTransport = new HttpTransportSE(URL);
+        HttpTransportSE httpTransport = new HttpTransportSE(mContext.getString(R.string.dovetail_service_url));
         try {
             httpTransport.debug = true;
             httpTransport.call(SOAP_ACTION, envelope);

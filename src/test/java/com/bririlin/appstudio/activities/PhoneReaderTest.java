@@ -1,0 +1,38 @@
+package com.bririlin.appstudio.activities;
+
+import com.bririlin.appstudio.AppStudioCore;
+import com.bririlin.appstudio.smartphone.activity.SmartPhonePageViewActivity;
+import com.bririlin.stubs.ShadowHttpDownloadManager;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import static com.bririlin.appstudio.activities.ReaderTestHost.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The phone variant of the reader opens the sample issue on its first page.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp", shadows = ShadowHttpDownloadManager.class)
+public class PhoneReaderTest {
+
+    @After
+    public void tearDown() {
+        AppStudioCore.getInstance().resetApplicationState();
+        AppStudioCore.instance = null;
+    }
+
+    @Test
+    public void thePhoneReaderOpensTheIssue() throws Exception {
+        installIssue();
+        assertTrue(AppStudioCore.getInstance().isSmartPhone());
+        assertEquals(AppStudioCore.getInstance().getPageViewActivityClass(), SmartPhonePageViewActivity.class);
+        SmartPhonePageViewActivity reader = open(SmartPhonePageViewActivity.class, null).get();
+        assertEquals("riva-issue-1-rings", currentPageId(reader));
+    }
+}

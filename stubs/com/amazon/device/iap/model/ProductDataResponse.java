@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the Amazon Appstore In-App Purchasing SDK (com.amazon.device.iap): only the members
+ * AmazonBillingManager and AmazonPurchasingListener use. See PurchasingService for its answers.
+ */
+package com.amazon.device.iap.model;
+
+import java.util.Collections;
+import java.util.Map;
+
+public class ProductDataResponse {
+    public Map<String, Product> getProductData() {
+        return Collections.emptyMap();
+    }
+}

@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the Amazon Appstore In-App Purchasing SDK (com.amazon.device.iap): only the members
+ * AmazonBillingManager and AmazonPurchasingListener use. See PurchasingService for its answers.
+ */
+package com.amazon.device.iap.model;
+
+import java.util.UUID;
+
+public final class RequestId {
+    private final String id = UUID.randomUUID().toString();
+
+    @Override
+    public String toString() {
+        return id;
+    }
+}
