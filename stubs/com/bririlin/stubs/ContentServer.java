@@ -70,6 +70,11 @@ public class ContentServer {
     private static void handle(HttpExchange exchange) throws IOException {
         try {
             String path = exchange.getRequestURI().getPath();
+            if ("POST".equals(exchange.getRequestMethod()) && "/download-tracking".equals(path)) {
+                // The download tracker's endpoint: a message is taken and acknowledged.
+                send(exchange, 200, "OK".getBytes("UTF-8"));
+                return;
+            }
             File file = new File(root(), path);
             byte[] body = null;
             long lastModified = 0;

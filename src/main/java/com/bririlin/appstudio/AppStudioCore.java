@@ -21,6 +21,7 @@ import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.util.TypedValue;
 import android.view.Display;
 import android.view.View;
@@ -1082,9 +1083,8 @@ public class AppStudioCore {
                 appConfigManager.requestRefreshApplicationConfig();
             }
         };
-        // The new Handler binds to the looper of the calling thread, so the refresh reaches the UI
-        // thread only when this is called from it.
-        Handler handler = new Handler();
+        // Posted to the main looper, so the refresh runs on the UI thread from any calling thread.
+        Handler handler = new Handler(Looper.getMainLooper());
         handler.post(refreshRunnable);
     }
 }

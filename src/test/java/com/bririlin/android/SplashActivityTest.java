@@ -3,12 +3,12 @@ package com.bririlin.android;
 import android.app.Activity;
 import android.os.Looper;
 
-import com.bririlin.appstudio.AppStudioCore;
 import com.bririlin.appstudio.activities.StoreActivity;
 import com.bririlin.appstudio.activities.UserConsentActivity;
 import com.bririlin.appstudio.util.Constants;
+import com.bririlin.stubs.AppTestRule;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,11 +30,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
 
-    @After
-    public void tearDown() {
-        AppStudioCore.getInstance().resetApplicationState();
-        AppStudioCore.instance = null;
-    }
+    @Rule
+    public final AppTestRule app = new AppTestRule();
 
     @Test
     public void firstRunAsksConsentThenOpensStore() {

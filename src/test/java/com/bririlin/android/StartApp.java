@@ -4,13 +4,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.bririlin.appstudio.AppStudioCore;
 import com.bririlin.rivajewellery.R;
 import com.bririlin.stubs.ContentServer;
 import com.bririlin.stubs.ShadowHttpDownloadManager;
@@ -30,8 +28,8 @@ import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.ThreadPoolExecutor;
 
+import static com.bririlin.stubs.AppTestRule.finishBackgroundWork;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -55,7 +53,7 @@ public class StartApp {
         try {
             SCREENS.mkdirs();
             SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-            settle();
+            finishBackgroundWork();
             show(splash, 1);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(splash.getSplashTimeOut()));
 
@@ -63,7 +61,7 @@ public class StartApp {
             Map<Activity, Intent> startedBy = new HashMap<Activity, Intent>();
             stack.push(splash);
             for (int n = 2; n <= MAX_SCREENS; ) {
-                settle();
+                finishBackgroundWork();
                 Activity top = stack.peek();
                 IntentForResult next = shadowOf(top).getNextStartedActivityForResult();
                 if (next != null) {
@@ -74,7 +72,7 @@ public class StartApp {
                     }
                     stack.push(screen);
                     startedBy.put(screen, next.intent);
-                    settle();
+                    finishBackgroundWork();
                     show(screen, n++);
                     continue;
                 }
@@ -89,20 +87,6 @@ public class StartApp {
         } finally {
             ContentServer.stop();
         }
-    }
-
-    /** Lets the app's background tasks and the main thread's pending work run out. */
-    private static void settle() throws InterruptedException {
-        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        ThreadPoolExecutor images = (ThreadPoolExecutor) AppStudioCore.getInstance().getIssueImageExecutor();
-        for (int quiet = 0, i = 0; quiet < 5 && i < 400; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-            boolean busy = tasks.getActiveCount() + images.getActiveCount() > 0
-                    || !tasks.getQueue().isEmpty() || !images.getQueue().isEmpty();
-            quiet = busy ? 0 : quiet + 1;
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void show(Activity screen, int number) throws Exception {

@@ -8,9 +8,11 @@ import android.widget.CompoundButton;
 import com.bririlin.appstudio.activities.UserConsentActivity;
 import com.bririlin.appstudio.core.R;
 import com.bririlin.appstudio.util.SharedPreferencesHelper;
+import com.bririlin.stubs.AppTestRule;
 import com.urbanairship.Autopilot;
 import com.urbanairship.UAirship;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,6 +27,9 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class UrbanAirshipPilotTest {
+
+    @Rule
+    public final AppTestRule app = new AppTestRule();
 
     private static boolean pushEnabled() {
         return UAirship.shared().getPushManager().getUserNotificationsEnabled();

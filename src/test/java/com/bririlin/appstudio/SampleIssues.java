@@ -6,7 +6,6 @@ import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.os.Bundle;
-import android.os.Looper;
 
 import com.bririlin.appstudio.constants.ContentType;
 import com.bririlin.appstudio.constants.PageOrientation;
@@ -14,8 +13,7 @@ import com.bririlin.appstudio.db.Issue;
 import com.bririlin.appstudio.db.Page;
 import com.bririlin.appstudio.util.Constants;
 import com.bririlin.appstudio.util.SearchHelper;
-import com.bririlin.selvevio.common.event.Event;
-import com.bririlin.selvevio.common.event.EventListener;
+import com.bririlin.stubs.AppTestRule;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -26,13 +24,10 @@ import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
 /**
  * Test-side set-up: installs sample issues of the content stand-in the way the store does (config
  * refresh, then ISSUE_INSTALL_REQUEST) and waits until they are installed and in the search index.
- * Needs ContentServer running and the ShadowHttpDownloadManager shadow.
+ * Needs AppTestRule (which serves the content stand-in) and the ShadowHttpDownloadManager shadow.
  */
 public final class SampleIssues {
 
@@ -40,20 +35,7 @@ public final class SampleIssues {
     }
 
     public static void install(final String... identifiers) throws Exception {
-        final int[] configsReady = {0};
-        AppStudioCore.getEventCentre().registerEventListener(new EventListener() {
-            @Override
-            public void handleEvent(Event event) {
-                configsReady[0]++;
-            }
-        }, "CONFIGS_READY");
-        AppStudioCore.getInstance().getApplicationConfigManager().requestRefreshApplicationConfig();
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return configsReady[0] > 0;
-            }
-        });
+        AppTestRule.loadSamplePublication();
         // The install manager listens for the requests once the app core has made it.
         AppStudioCore.getInstance().getInstallManager();
         for (String identifier : identifiers) {
@@ -61,7 +43,7 @@ public final class SampleIssues {
             bundle.putString("ISSUE_ID", identifier);
             AppStudioCore.getEventCentre().send("ISSUE_INSTALL_REQUEST", bundle);
         }
-        waitFor(new Callable<Boolean>() {
+        AppTestRule.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 for (String identifier : identifiers) {
@@ -131,15 +113,5 @@ public final class SampleIssues {
         } finally {
             db.close();
         }
-    }
-
-    public static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -1,25 +1,20 @@
 /*
  * Test-side host part for the commerce tests: loads the sample publication from the content
- * stand-in (ContentServer) through the app's own config refresh, lets time pass on the main looper
- * while background work finishes, and records events of the app's event centre.
+ * stand-in (ContentServer) through the app's own config refresh and records events of the app's
+ * event centre. Waiting and the reset between tests are AppTestRule's.
  */
 package com.bririlin.stubs;
 
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Looper;
 
 import com.bririlin.appstudio.AppStudioCore;
 import com.bririlin.appstudio.db.Issue;
-import com.bririlin.appstudio.util.ApplicationConfigManager;
 import com.bririlin.selvevio.common.event.Event;
 import com.bririlin.selvevio.common.event.EventListener;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
-
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 public final class CommerceTestHost {
 
@@ -53,16 +48,7 @@ public final class CommerceTestHost {
 
     /** Refreshes the publication config from the content stand-in and waits for CONFIGS_READY. */
     public static void loadSamplePublication() throws Exception {
-        ContentServer.start();
-        heard.clear();
-        listen(ApplicationConfigManager.CONFIGS_READY);
-        AppStudioCore.getInstance().getApplicationConfigManager().requestRefreshApplicationConfig();
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return heard(ApplicationConfigManager.CONFIGS_READY);
-            }
-        });
+        AppTestRule.loadSamplePublication();
         heard.clear();
     }
 
@@ -71,19 +57,8 @@ public final class CommerceTestHost {
         return Issue.issueForIdentifier(db, identifier, true);
     }
 
-    /** Idles the main looper until the condition holds (20 s at most). */
-    public static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     public static void waitForEvent(final String type) throws Exception {
-        waitFor(new Callable<Boolean>() {
+        AppTestRule.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return heard(type);
@@ -91,10 +66,8 @@ public final class CommerceTestHost {
         });
     }
 
-    /** Forgets what was heard and drops the app core, as after a restart. */
+    /** Forgets what was heard. */
     public static void reset() {
         heard.clear();
-        AppStudioCore.getInstance().resetApplicationState();
-        AppStudioCore.instance = null;
     }
 }

@@ -31,6 +31,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 
 @Implements(DownloadManager.class)
@@ -38,6 +39,7 @@ public class ShadowHttpDownloadManager {
 
     private static final Map<Long, Download> sDownloads = new ConcurrentHashMap<Long, Download>();
     private static final AtomicLong sNextId = new AtomicLong(1);
+    private static final AtomicInteger sRunning = new AtomicInteger();
 
     @Resetter
     public static void reset() {
@@ -47,12 +49,18 @@ public class ShadowHttpDownloadManager {
         sDownloads.clear();
     }
 
+    /** Whether a fetch, or the broadcast that ends it, is still under way. */
+    public static boolean running() {
+        return sRunning.get() > 0;
+    }
+
     @Implementation
     protected long enqueue(DownloadManager.Request request) {
         Uri uri = ReflectionHelpers.getField(request, "mUri");
         Uri destination = ReflectionHelpers.getField(request, "mDestinationUri");
         Download download = new Download(sNextId.getAndIncrement(), uri, new File(destination.getPath()));
         sDownloads.put(download.id, download);
+        sRunning.incrementAndGet();
         new Thread(download, "download-" + download.id).start();
         return download.id;
     }
@@ -151,6 +159,7 @@ public class ShadowHttpDownloadManager {
             }
             if (removed) {
                 file.delete();
+                sRunning.decrementAndGet();
                 return;
             }
             new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -161,6 +170,7 @@ public class ShadowHttpDownloadManager {
                     RuntimeEnvironment.getApplication().sendBroadcast(intent);
                 }
             });
+            sRunning.decrementAndGet();
         }
     }
 }

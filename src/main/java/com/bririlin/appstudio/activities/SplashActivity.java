@@ -9,6 +9,7 @@ import android.widget.ProgressBar;
 import com.bririlin.appstudio.AppStudioCore;
 import com.bririlin.appstudio.db.ApplicationConfig;
 import com.bririlin.appstudio.db.Issue;
+import com.bririlin.appstudio.expansion.ExpansionFileUnzipTask;
 import com.bririlin.appstudio.tracking.AppStudioGATracker;
 import com.bririlin.appstudio.util.ApplicationConfigManager;
 import com.bririlin.appstudio.util.Constants;
@@ -51,6 +52,10 @@ public class SplashActivity extends AppStudioActivity {
         configManager.ensureAppConfigRecordIsUpToDate();
         configManager.ensureRedundantContentRemoved();
         configManager.requestRefreshApplicationConfig();
+        if (Constants.SINGLE_ISSUE_APP) {
+            // A single-issue app's issue comes in the expansion file (or its bundled asset).
+            new ExpansionFileUnzipTask().execute();
+        }
 
         if (AppStudioGATracker.isGAEnabled()) {
             core.getGATracker().trackLaunchEvent();

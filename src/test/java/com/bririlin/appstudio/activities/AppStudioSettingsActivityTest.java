@@ -16,11 +16,11 @@ import com.bririlin.appstudio.db.Font;
 import com.bririlin.appstudio.db.Issue;
 import com.bririlin.appstudio.util.SharedPreferencesHelper;
 import com.bririlin.appstudio.view.FontSettingView;
+import com.bririlin.stubs.AppTestRule;
 import com.bririlin.stubs.CommerceTestHost;
-import com.bririlin.stubs.ContentServer;
 
 import org.junit.After;
-import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,14 +42,11 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class AppStudioSettingsActivityTest {
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        ContentServer.start();
-    }
+    @Rule
+    public final AppTestRule app = new AppTestRule();
 
     @After
     public void tearDown() {
-        System.clearProperty("robolectric.bindRealServices");
         CommerceTestHost.reset();
     }
 
@@ -79,7 +76,7 @@ public class AppStudioSettingsActivityTest {
         spring.save(db);
         ActivityController<StoreActivity> storeController = Robolectric.buildActivity(StoreActivity.class).setup();
         final StoreActivity store = storeController.get();
-        CommerceTestHost.waitFor(() -> "Riva Jewellery - Autumn".equals(firstTitle(store)));
+        AppTestRule.waitFor(() -> "Riva Jewellery - Autumn".equals(firstTitle(store)));
         storeController.pause();
 
         AppStudioSettingsActivity settings = Robolectric.buildActivity(AppStudioSettingsActivity.class).setup().get();
@@ -92,7 +89,7 @@ public class AppStudioSettingsActivityTest {
 
         settings.finish();
         storeController.resume();
-        CommerceTestHost.waitFor(() -> "Riva Jewellery - Spring".equals(firstTitle(store)));
+        AppTestRule.waitFor(() -> "Riva Jewellery - Spring".equals(firstTitle(store)));
     }
 
     @Test

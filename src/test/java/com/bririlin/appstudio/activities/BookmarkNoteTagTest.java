@@ -2,6 +2,7 @@ package com.bririlin.appstudio.activities;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
@@ -17,17 +18,20 @@ import com.bririlin.appstudio.AppStudioCore;
 import com.bririlin.appstudio.SampleIssues;
 import com.bririlin.appstudio.core.R;
 import com.bririlin.appstudio.db.Page;
+import com.bririlin.appstudio.db.PageProperties;
 import com.bririlin.appstudio.db.UserBookmark;
 import com.bririlin.appstudio.db.UserNote;
 import com.bririlin.appstudio.db.UserTag;
 import com.bririlin.appstudio.util.Constants;
-import com.bririlin.appstudio.view.BookmarkManagerViewAdapter;
 import com.bririlin.appstudio.view.BookmarkListViewAdapter;
+import com.bririlin.appstudio.view.BookmarkManagerViewAdapter;
 import com.bririlin.appstudio.view.TabletNoteAdapter;
+import com.bririlin.stubs.AppTestRule;
 import com.bririlin.stubs.ShadowHttpDownloadManager;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,6 +42,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static com.bririlin.appstudio.activities.ReaderTestHost.*;
+import static com.bririlin.stubs.AppTestRule.settle;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,6 +55,9 @@ public class BookmarkNoteTagTest {
 
     private static final String RINGS = "riva-issue-1-rings";
     private static final String PEARLS_2 = "riva-issue-1-pearls-2";
+
+    @Rule
+    public final AppTestRule app = new AppTestRule();
 
     private boolean thumbnails;
     private SQLiteDatabase db;
@@ -64,8 +72,6 @@ public class BookmarkNoteTagTest {
     @After
     public void tearDown() {
         Constants.ENABLE_BOOKMARK_THUMBNAIL = thumbnails;
-        AppStudioCore.getInstance().resetApplicationState();
-        AppStudioCore.instance = null;
     }
 
     @Test
@@ -256,11 +262,21 @@ public class BookmarkNoteTagTest {
         return screen;
     }
 
+    /**
+     * The reader starts once the issue's first page has been measured for hardware acceleration by
+     * its page script, which Robolectric's WebView does not run: the host stores that measurement.
+     */
     private static void assertOpensPage(Activity screen, View view, String pageId) throws Exception {
+        SQLiteDatabase db = AppStudioCore.getInstance().getWritableDatabase();
+        PageProperties measured = new PageProperties();
+        measured.page = SampleIssues.issue(ISSUE).getFirstPage(db);
+        measured.save(db);
         view.performClick();
-        settle();
-        Intent reader = shadowOf(screen).getNextStartedActivity();
-        assertEquals(PageViewActivity.class.getName(), reader.getComponent().getClassName());
+        Intent intent;
+        do {
+            intent = shadowOf(screen).getNextStartedActivity();
+        } while (intent != null && !new ComponentName(screen, PageViewActivity.class).equals(intent.getComponent()));
+        assertNotNull(intent);
         assertEquals(pageId, SampleIssues.issue(ISSUE).getLastViewedPageId());
     }
 

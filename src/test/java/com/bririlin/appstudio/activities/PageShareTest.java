@@ -7,17 +7,17 @@ import android.net.Uri;
 import android.os.Environment;
 
 import com.bririlin.appstudio.AppStudioCore;
-import com.bririlin.appstudio.SampleIssues;
 import com.bririlin.appstudio.core.R;
 import com.bririlin.appstudio.db.Content;
 import com.bririlin.appstudio.db.Page;
+import com.bririlin.stubs.AppTestRule;
 import com.bririlin.stubs.ContentServer;
 import com.bririlin.stubs.ShadowHttpDownloadManager;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,16 +40,13 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "sw600dp-w600dp-h960dp", shadows = ShadowHttpDownloadManager.class)
 public class PageShareTest {
 
+    @Rule
+    public final AppTestRule app = new AppTestRule();
+
     @Before
     public void setUp() throws Exception {
         ReaderTestHost.installIssue();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-    }
-
-    @After
-    public void tearDown() {
-        AppStudioCore.getInstance().resetApplicationState();
-        AppStudioCore.instance = null;
     }
 
     @Test
@@ -103,7 +100,7 @@ public class PageShareTest {
     /** The share chooser the reader started (waiting for it while the image downloads). */
     private static ShadowActivity.IntentForResult chooser(final PageViewActivity reader) throws Exception {
         final ShadowActivity.IntentForResult[] chooser = new ShadowActivity.IntentForResult[1];
-        SampleIssues.waitFor(() -> {
+        AppTestRule.waitFor(() -> {
             ShadowActivity.IntentForResult started = shadowOf(reader).getNextStartedActivityForResult();
             if (started != null && Intent.ACTION_CHOOSER.equals(started.intent.getAction())) {
                 chooser[0] = started;

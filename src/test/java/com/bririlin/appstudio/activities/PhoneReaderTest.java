@@ -2,9 +2,10 @@ package com.bririlin.appstudio.activities;
 
 import com.bririlin.appstudio.AppStudioCore;
 import com.bririlin.appstudio.smartphone.activity.SmartPhonePageViewActivity;
+import com.bririlin.stubs.AppTestRule;
 import com.bririlin.stubs.ShadowHttpDownloadManager;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,11 +22,8 @@ import static org.junit.Assert.assertTrue;
 @Config(qualifiers = "w360dp-h640dp", shadows = ShadowHttpDownloadManager.class)
 public class PhoneReaderTest {
 
-    @After
-    public void tearDown() {
-        AppStudioCore.getInstance().resetApplicationState();
-        AppStudioCore.instance = null;
-    }
+    @Rule
+    public final AppTestRule app = new AppTestRule();
 
     @Test
     public void thePhoneReaderOpensTheIssue() throws Exception {

@@ -13,10 +13,11 @@ import com.bririlin.appstudio.AppStudioCore;
 import com.bririlin.appstudio.core.R;
 import com.bririlin.appstudio.view.AppStudioWebView;
 import com.bririlin.appstudio.view.AudioControllerPlayer;
+import com.bririlin.stubs.AppTestRule;
 import com.bririlin.stubs.ShadowHttpDownloadManager;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,6 +33,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.time.Duration;
 
 import static com.bririlin.appstudio.activities.ReaderTestHost.*;
+import static com.bririlin.stubs.AppTestRule.settle;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,6 +49,9 @@ public class ReaderTest {
     private static final String PEARLS_1 = "riva-issue-1-pearls-1";
     private static final String PEARLS_2 = "riva-issue-1-pearls-2";
 
+    @Rule
+    public final AppTestRule app = new AppTestRule();
+
     private ActivityController<PageViewActivity> controller;
     private PageViewActivity reader;
 
@@ -55,12 +60,6 @@ public class ReaderTest {
         installIssue();
         controller = open(PageViewActivity.class, null);
         reader = controller.get();
-    }
-
-    @After
-    public void tearDown() {
-        AppStudioCore.getInstance().resetApplicationState();
-        AppStudioCore.instance = null;
     }
 
     @Test

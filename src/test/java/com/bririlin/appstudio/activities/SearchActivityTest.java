@@ -14,11 +14,11 @@ import com.bririlin.appstudio.core.R;
 import com.bririlin.appstudio.db.Page;
 import com.bririlin.appstudio.db.PageProperties;
 import com.bririlin.appstudio.view.TabletSearchResultView;
-import com.bririlin.stubs.ContentServer;
+import com.bririlin.stubs.AppTestRule;
 import com.bririlin.stubs.ShadowHttpDownloadManager;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,17 +40,12 @@ public class SearchActivityTest {
     private static final String CURRENT = "riva-issue-1";
     private static final String PAST = "riva-issue-2";
 
+    @Rule
+    public final AppTestRule app = new AppTestRule();
+
     @Before
     public void setUp() throws Exception {
-        ContentServer.start();
         SampleIssues.install(CURRENT, PAST);
-    }
-
-    @After
-    public void tearDown() {
-        AppStudioCore.searchQuery = null;
-        AppStudioCore.getInstance().resetApplicationState();
-        AppStudioCore.instance = null;
     }
 
     @Test
@@ -70,7 +65,7 @@ public class SearchActivityTest {
         list.performItemClick(row, position, list.getAdapter().getItemId(position));
         assertTrue(search.isFinishing());
         reader.pause().resume();
-        ReaderTestHost.settle();
+        AppTestRule.settle();
         assertEquals(hit[0], ReaderTestHost.currentPageId(reader.get()));
     }
 
@@ -90,7 +85,7 @@ public class SearchActivityTest {
         assertTrue(search.isFinishing());
         measuredWithoutAcceleration(PAST);
         reader.pause().resume();
-        ReaderTestHost.settle();
+        AppTestRule.settle();
         assertEquals(PAST, reader.get().getCurrentIssue().getIdentifier());
         assertEquals(hit[0], ReaderTestHost.currentPageId(reader.get()));
     }

@@ -21,10 +21,10 @@ import com.bririlin.appstudio.view.DownloadedManagerAdapter;
 import com.bririlin.appstudio.view.FeaturedItem;
 import com.bririlin.selvevio.common.event.Event;
 import com.bririlin.selvevio.common.event.EventListener;
+import com.bririlin.stubs.AppTestRule;
 import com.bririlin.stubs.ContentServer;
 
-import org.junit.After;
-import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,9 +34,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Date;
-import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import static com.bririlin.stubs.AppTestRule.waitFor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,16 +47,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class StoreScreensTest {
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        ContentServer.start();
-    }
-
-    @After
-    public void tearDown() {
-        AppStudioCore.getInstance().resetApplicationState();
-        AppStudioCore.instance = null;
-    }
+    @Rule
+    public final AppTestRule app = new AppTestRule();
 
     @Test
     public void storeListsSampleIssuesWithCoverTitleAndAction() throws Exception {
@@ -201,15 +193,5 @@ public class StoreScreensTest {
 
     private static String text(android.app.Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -4,12 +4,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.webkit.WebView;
 
-import com.bririlin.appstudio.AppStudioCore;
 import com.bririlin.appstudio.core.R;
-import com.bririlin.stubs.ContentServer;
+import com.bririlin.stubs.AppTestRule;
 
 import org.apache.commons.io.IOUtils;
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,15 +28,11 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class WebViewActivityTest {
 
-    @After
-    public void tearDown() {
-        AppStudioCore.getInstance().resetApplicationState();
-        AppStudioCore.instance = null;
-    }
+    @Rule
+    public final AppTestRule app = new AppTestRule();
 
     @Test
     public void helpPageLoadsFromTheStandInAndGoesBackAndForward() throws Exception {
-        ContentServer.start();
         Context context = RuntimeEnvironment.getApplication();
         String help = context.getString(R.string.help_link);
         String privacy = context.getString(R.string.privacy_link);

@@ -6,7 +6,6 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
-import android.os.Looper;
 
 import com.bririlin.appstudio.AppStudioCore;
 import com.bririlin.appstudio.constants.PurchaseMethods;
@@ -16,17 +15,17 @@ import com.bririlin.appstudio.db.Page;
 import com.bririlin.appstudio.db.UserBookmark;
 import com.bririlin.appstudio.db.UserNote;
 import com.bririlin.appstudio.services.AutoDownloadService;
-import com.bririlin.appstudio.util.ApplicationConfigManager;
 import com.bririlin.appstudio.util.Constants;
 import com.bririlin.appstudio.util.issues.DeleteIssueTask;
 import com.bririlin.selvevio.common.event.Event;
 import com.bririlin.selvevio.common.event.EventListener;
+import com.bririlin.stubs.AppTestRule;
 import com.bririlin.stubs.ContentServer;
 import com.bririlin.stubs.ShadowHttpDownloadManager;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,12 +40,10 @@ import java.util.Date;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.concurrent.Executor;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
 
+import static com.bririlin.stubs.AppTestRule.finishBackgroundWork;
+import static com.bririlin.stubs.AppTestRule.waitFor;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Download, install, update and delete of the sample issues (stubs/content/issues) served by the
@@ -56,14 +53,12 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(shadows = ShadowHttpDownloadManager.class)
 public class IssueInstallTest {
 
+    @Rule
+    public final AppTestRule app = new AppTestRule();
+
     private Context context;
     private SQLiteDatabase db;
     private final List<String> heard = new ArrayList<String>();
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        ContentServer.start();
-    }
 
     @Before
     public void setUp() throws Exception {
@@ -73,29 +68,15 @@ public class IssueInstallTest {
             public void handleEvent(Event e) {
                 heard.add(e.getType());
             }
-        }, ApplicationConfigManager.CONFIGS_READY, "ISSUE_INSTALL_START", "DOWNLOAD_COMPLETE",
+        }, "ISSUE_INSTALL_START", "DOWNLOAD_COMPLETE",
                 "UZIP_PROGRESS", "UZIP_COMPLETE", "ISSUE_INSTALL_COMPLETE", "ISSUE_INSTALL_ENDED");
         db = AppStudioCore.getInstance().getWritableDatabase();
         AppStudioCore.getInstance().getInstallManager();
     }
 
     @After
-    public void tearDown() throws Exception {
-        // let queued install steps finish, so none of them reaches the next test's application
-        for (Executor executor : new Executor[]{IssueTaskManager.sUnzipExecutor, IssueTaskManager.sParseExecutor,
-                IssueTaskManager.sIndexExecutor, IssueTaskManager.sTrackExecutor}) {
-            FutureTask<Void> done = new FutureTask<Void>(new Runnable() {
-                @Override
-                public void run() {
-                }
-            }, null);
-            executor.execute(done);
-            done.get(20, TimeUnit.SECONDS);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+    public void tearDown() {
         Constants.ENABLE_AUTO_DOWNLOAD_LATEST_ISSUE = false;
-        AppStudioCore.getInstance().resetApplicationState();
-        AppStudioCore.instance = null;
     }
 
     @Test
@@ -122,7 +103,7 @@ public class IssueInstallTest {
         refreshConfig();
         AppStudioCore.getInstance().requestInstall("riva-issue-2");
         sendIssueEvent("ISSUE_INSTALL_CANCEL_REQUEST", "riva-issue-2");
-        idleFor(1000);
+        finishBackgroundWork();
 
         Issue issue = Issue.issueForIdentifier(db, "riva-issue-2", true);
         assertTrue(heard.contains("ISSUE_INSTALL_ENDED"));
@@ -212,7 +193,7 @@ public class IssueInstallTest {
         AppStudioCore.getInstance().initializeApplication();
         refreshConfig();
         // the latest issue is the paid riva-issue-3: not downloaded while unpaid
-        idleFor(500);
+        finishBackgroundWork();
         Issue latest = Issue.issueForIdentifier(db, "riva-issue-3", true);
         assertEquals(Issue.STATE_PURCHASABLE, latest.getIssueState());
 
@@ -236,15 +217,14 @@ public class IssueInstallTest {
         assertEquals(Issue.STATE_PURCHASABLE, paid.getIssueState());
 
         AppStudioCore.getInstance().requestInstall("riva-issue-3");
-        idleFor(500);
+        finishBackgroundWork();
         assertFalse(heard.contains("ISSUE_INSTALL_START"));
         assertNull(Issue.issueForIdentifier(db, "riva-issue-3", true).getDownloadedDate());
         assertFalse(zipOf(paid).exists());
     }
 
     private void refreshConfig() throws Exception {
-        AppStudioCore.getInstance().getApplicationConfigManager().requestRefreshApplicationConfig();
-        waitFor(heardEvent(ApplicationConfigManager.CONFIGS_READY));
+        AppTestRule.loadSamplePublication();
         heard.clear();
     }
 
@@ -294,22 +274,5 @@ public class IssueInstallTest {
                 }
             }
         };
-    }
-
-    private static void idleFor(long millis) throws Exception {
-        long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
     }
 }

@@ -4,17 +4,18 @@ import com.bririlin.appstudio.AppStudioCore;
 import com.bririlin.appstudio.billing.BillingManager;
 import com.bririlin.appstudio.db.Issue;
 import com.bririlin.appstudio.util.Constants;
+import com.bririlin.stubs.AppTestRule;
 import com.bririlin.stubs.PlayBillingService;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.concurrent.Callable;
-
+import static com.bririlin.stubs.AppTestRule.finishBackgroundWork;
 import static com.bririlin.stubs.CommerceTestHost.*;
 import static org.junit.Assert.*;
 
@@ -27,6 +28,9 @@ public class GoogleBillingManagerTest {
 
     private static final String PAID_ISSUE = "riva-issue-3";
     private static final String PRODUCT = "riva.issue.3";
+
+    @Rule
+    public final AppTestRule app = new AppTestRule();
 
     @Before
     public void setUp() throws Exception {
@@ -83,18 +87,8 @@ public class GoogleBillingManagerTest {
 
         billing().restoreTransactions();
         waitForEvent("ACTION_RESTORE_TRANSACTIONS_COMPLETE");
-        // Anything the restore handed on runs on the billing executor before this.
-        final boolean[] drained = {false};
-        BillingHelper.sTaskExecutor.execute(new Runnable() {
-            public void run() {
-                drained[0] = true;
-            }
-        });
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return drained[0];
-            }
-        });
+        // Anything the restore handed on runs out before this.
+        finishBackgroundWork();
 
         assertNotEquals(PlayBillingService.publicKey(), Constants.MARKET_ENCODED_PUBLIC_KEY);
         assertFalse(heard("ISSUE_PURCHASED"));

@@ -2,8 +2,10 @@ package com.bririlin.appstudio.plugin;
 
 import android.app.Activity;
 
+import com.bririlin.stubs.AppTestRule;
 import com.bririlin.stubs.RecordingNotificationProvider;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,6 +22,9 @@ import static org.junit.Assert.*;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlugInManagerTest {
+
+    @Rule
+    public final AppTestRule app = new AppTestRule();
 
     @Test
     public void registeredProviderIsStartedAndStoppedWithTheApp() {

@@ -7,9 +7,11 @@ import com.bririlin.appstudio.AppStudioCore;
 import com.bririlin.appstudio.activities.StoreActivity;
 import com.bririlin.appstudio.util.Constants;
 import com.bririlin.appstudio.util.SharedPreferencesHelper;
+import com.bririlin.stubs.AppTestRule;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,6 +29,9 @@ import static org.junit.Assert.*;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsConsentTest {
+
+    @Rule
+    public final AppTestRule app = new AppTestRule();
 
     private FirebaseAnalytics analytics;
 

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Looper;
 
 import com.bririlin.appstudio.AppStudioCore;
 import com.bririlin.appstudio.db.ApplicationConfig;
@@ -14,11 +13,12 @@ import com.bririlin.appstudio.db.Issue;
 import com.bririlin.appstudio.db.Subscription;
 import com.bririlin.selvevio.common.event.Event;
 import com.bririlin.selvevio.common.event.EventListener;
+import com.bririlin.stubs.AppTestRule;
 import com.bririlin.stubs.ContentServer;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,8 +30,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import static com.bririlin.stubs.AppTestRule.waitFor;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Config refresh against the content stand-in server (stubs/content).
@@ -39,17 +39,15 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ApplicationConfigManagerTest {
 
+    @Rule
+    public final AppTestRule app = new AppTestRule();
+
     private final String UPDATED = ApplicationConfigManager.ACTION_APPLICATION_CONFIG_UPDATED;
     private final String REFRESHED = ApplicationConfigManager.ACTION_APPLICATION_CONFIG_REFRESHED;
     private final String FAILED = ApplicationConfigManager.ACTION_APPLICATION_CONFIG_UPDATE_FAILED;
 
     private Context context;
     private final List<String> heard = new ArrayList<String>();
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        ContentServer.start();
-    }
 
     @Before
     public void setUp() {
@@ -74,8 +72,6 @@ public class ApplicationConfigManagerTest {
     @After
     public void tearDown() {
         Constants.ENABLE_MULTI_PUB = false;
-        AppStudioCore.getInstance().resetApplicationState();
-        AppStudioCore.instance = null;
     }
 
     @Test
@@ -186,15 +182,5 @@ public class ApplicationConfigManagerTest {
             }
         }
         return n;
-    }
-
-    static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

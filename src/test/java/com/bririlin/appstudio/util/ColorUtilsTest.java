@@ -3,12 +3,18 @@ package com.bririlin.appstudio.util;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import com.bririlin.stubs.AppTestRule;
+
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class ColorUtilsTest {
+
+    @Rule
+    public final AppTestRule app = new AppTestRule();
 
     @Test
     public void namesIgnoreCaseAndHexGetsOpaqueAlpha() {

@@ -4,9 +4,10 @@ import android.content.Context;
 import android.widget.ImageView;
 
 import com.bririlin.appstudio.AppStudioCore;
+import com.bririlin.stubs.AppTestRule;
 import com.bririlin.stubs.ContentServer;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,15 +22,11 @@ import static org.junit.Assert.*;
 @RunWith(RobolectricTestRunner.class)
 public class ImageDownloaderTest {
 
-    @After
-    public void tearDown() {
-        AppStudioCore.getInstance().resetApplicationState();
-        AppStudioCore.instance = null;
-    }
+    @Rule
+    public final AppTestRule app = new AppTestRule();
 
     @Test
     public void coverIsFetchedShownAndCached() throws Exception {
-        ContentServer.start();
         Context context = RuntimeEnvironment.getApplication();
         // built on the main thread, as initializeApplication does
         AppStudioCore.getInstance().getUserAgent();
@@ -37,7 +34,7 @@ public class ImageDownloaderTest {
         String url = ContentServer.BASE_URL + "covers/riva-issue-1.png";
 
         AppStudioCore.getInstance().getImageDownloader().download(view, url);
-        ApplicationConfigManagerTest.waitFor(new Callable<Boolean>() {
+        AppTestRule.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return view.getDrawable() != null;

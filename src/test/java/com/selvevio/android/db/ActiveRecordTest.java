@@ -3,7 +3,10 @@ package com.selvevio.android.db;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.bririlin.stubs.AppTestRule;
+
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,6 +20,9 @@ import static org.junit.Assert.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActiveRecordTest {
+
+    @Rule
+    public final AppTestRule app = new AppTestRule();
 
     public static class Owner extends ActiveRecord {
         @DbColumn public String label;

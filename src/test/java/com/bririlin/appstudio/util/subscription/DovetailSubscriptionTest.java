@@ -4,11 +4,13 @@ import android.app.Activity;
 
 import com.bririlin.appstudio.db.Issue;
 import com.bririlin.appstudio.util.Constants;
+import com.bririlin.stubs.AppTestRule;
 import com.bririlin.stubs.DovetailServer;
 
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,6 +25,9 @@ import static org.junit.Assert.*;
  */
 @RunWith(RobolectricTestRunner.class)
 public class DovetailSubscriptionTest {
+
+    @Rule
+    public final AppTestRule app = new AppTestRule();
 
     private Activity activity;
 

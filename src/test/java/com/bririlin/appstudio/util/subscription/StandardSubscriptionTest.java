@@ -11,11 +11,13 @@ import com.bririlin.appstudio.activities.LoginActivity;
 import com.bririlin.appstudio.core.R;
 import com.bririlin.appstudio.db.Issue;
 import com.bririlin.appstudio.util.Constants;
+import com.bririlin.stubs.AppTestRule;
 import com.bririlin.stubs.SubscriptionApiServer;
 
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,6 +37,9 @@ public class StandardSubscriptionTest {
 
     private static final String EMAIL = "reader@example.com";
     private static final String PASSWORD = "emerald";
+
+    @Rule
+    public final AppTestRule app = new AppTestRule();
 
     private LoginActivity activity;
 

@@ -8,12 +8,14 @@ import com.bririlin.appstudio.AppStudioCore;
 import com.bririlin.appstudio.db.ApplicationConfig;
 import com.bririlin.appstudio.util.subscription.SubscriptionManager;
 import com.bririlin.appstudio.view.FeaturedItem;
+import com.bririlin.stubs.AppTestRule;
 import com.bririlin.stubs.PlayBillingService;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Collections;
 import java.util.concurrent.Callable;
 
+import static com.bririlin.stubs.AppTestRule.waitFor;
 import static com.bririlin.stubs.CommerceTestHost.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,6 +34,9 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class BannerBridgeTest {
+
+    @Rule
+    public final AppTestRule app = new AppTestRule();
 
     private WebView webView;
     private ApplicationConfig config;

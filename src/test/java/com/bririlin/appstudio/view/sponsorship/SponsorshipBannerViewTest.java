@@ -9,9 +9,11 @@ import com.bririlin.appstudio.AppStudioCore;
 import com.bririlin.appstudio.activities.WebViewActivity;
 import com.bririlin.appstudio.util.Constants;
 import com.bririlin.appstudio.util.SharedPreferencesHelper;
+import com.bririlin.stubs.AppTestRule;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
+import static com.bririlin.stubs.AppTestRule.waitFor;
 import static com.bririlin.stubs.CommerceTestHost.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,6 +33,9 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SponsorshipBannerViewTest {
+
+    @Rule
+    public final AppTestRule app = new AppTestRule();
 
     @Before
     public void setUp() {

@@ -3,6 +3,9 @@ package com.bririlin.selvevio.common.event;
 import android.os.Bundle;
 import android.os.Looper;
 
+import com.bririlin.stubs.AppTestRule;
+
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,6 +18,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class EventCentreTest {
+
+    @Rule
+    public final AppTestRule app = new AppTestRule();
 
     @Test
     public void workerEventReachesListenerOnMainThreadAndNotUnregisteredOne() throws Exception {
