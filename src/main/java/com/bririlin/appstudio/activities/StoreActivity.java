@@ -1,6 +1,7 @@
 package com.bririlin.appstudio.activities;
 
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Bundle;
 import android.widget.ListView;
 
 import com.bririlin.appstudio.AppStudioCore;
@@ -9,6 +10,7 @@ import com.bririlin.appstudio.db.ApplicationConfig;
 import com.bririlin.appstudio.db.Issue;
 import com.bririlin.appstudio.view.FeaturedItem;
 import com.bririlin.appstudio.view.FeaturedManagerAdapter;
+import com.bririlin.appstudio.view.sponsorship.SponsorshipBannerView;
 import com.felipecsl.asymmetricgridview.library.widget.AsymmetricGridView;
 
 import java.util.ArrayList;
@@ -24,6 +26,12 @@ public class StoreActivity extends BaseFeaturedManagerActivity {
 	@Override
 	protected int getContentView() {
 		return R.layout.store_page;
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		((SponsorshipBannerView) findViewById(R.id.sponsorship_banner)).initializeAdBanner();
 	}
 
 	@Override

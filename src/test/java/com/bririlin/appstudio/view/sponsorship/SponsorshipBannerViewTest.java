@@ -3,10 +3,11 @@ package com.bririlin.appstudio.view.sponsorship;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.widget.RelativeLayout;
 
 import com.bririlin.appstudio.AppStudioCore;
+import com.bririlin.appstudio.activities.StoreActivity;
 import com.bririlin.appstudio.activities.WebViewActivity;
+import com.bririlin.appstudio.core.R;
 import com.bririlin.appstudio.util.Constants;
 import com.bririlin.appstudio.util.SharedPreferencesHelper;
 import com.bririlin.stubs.AppTestRule;
@@ -28,7 +29,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The sponsorship banner: unzips its bundled asset (assets/htmlad.zip), shows its HTML page, and
+ * The store's sponsorship banner: unzips its bundled asset (assets/htmlad.zip), shows its HTML page, and
  * opens a link of it in the in-app browser.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -50,13 +51,8 @@ public class SponsorshipBannerViewTest {
 
     @Test
     public void bannerShowsItsHtmlAndALinkOpensTheBrowser() throws Exception {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        RelativeLayout parent = new RelativeLayout(activity);
-        activity.setContentView(parent);
-        final SponsorshipBannerView banner = new SponsorshipBannerView(activity);
-        parent.addView(banner);
-
-        banner.initializeAdBanner();
+        Activity activity = Robolectric.buildActivity(StoreActivity.class).setup().get();
+        final SponsorshipBannerView banner = (SponsorshipBannerView) activity.findViewById(R.id.sponsorship_banner);
         shadowOf(activity.getMainLooper()).idleFor(Duration.ofSeconds(1));
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
