@@ -1,16 +1,10 @@
 /* Stand-in for the native library appstudio-jni that SearchDatabaseHelper loads (its source is not
- * served): both functions report that no ranking function is available (-1), so search results
+ * served): it reports that no ranking function is available (-1), so search results
  * come back without ranking order. */
 #include <jni.h>
 
 JNIEXPORT jlong JNICALL
 Java_com_bririlin_appstudio_db_SearchDatabaseHelper_getAppStudioRankFunctionPointer(JNIEnv *env, jobject self)
-{
-    return -1;
-}
-
-JNIEXPORT jint JNICALL
-Java_com_bririlin_appstudio_db_SearchDatabaseHelper_getBPRankFunctionPointer(JNIEnv *env, jobject self)
 {
     return -1;
 }

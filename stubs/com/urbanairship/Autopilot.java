@@ -13,12 +13,12 @@ import android.util.Log;
 
 /**
  * As in the SDK: the Application calls automaticTakeOff, which instantiates the class named by the
- * manifest meta-data "com.urbanairship.autopilot" and takes off with its options; onAirshipReady
- * then runs with the shared UAirship.
+ * manifest meta-data "com.urbanairship.autopilot" and takes off; onAirshipReady then runs with the
+ * shared UAirship. The stand-in has no configuration to load, so it asks the autopilot for none.
  */
 public abstract class Autopilot {
 
-    public static final String AUTOPILOT_MANIFEST_KEY = "com.urbanairship.autopilot";
+    private static final String AUTOPILOT_MANIFEST_KEY = "com.urbanairship.autopilot";
 
     public static synchronized void automaticTakeOff(Application application) {
         if (UAirship.isFlying()) {
@@ -43,7 +43,7 @@ public abstract class Autopilot {
             Log.e("Airship", "cannot instantiate the autopilot " + className, e);
             return;
         }
-        UAirship.takeOff(application, autopilot.createAirshipConfigOptions(application));
+        UAirship.takeOff(application);
         autopilot.onAirshipReady(UAirship.shared());
     }
 

@@ -14,16 +14,11 @@ public class UAirship {
     private static UAirship sShared;
     private static Application sApplication;
 
-    private final AirshipConfigOptions configOptions;
     private final PushManager pushManager = new PushManager();
 
-    private UAirship(AirshipConfigOptions options) {
-        configOptions = options != null ? options : new AirshipConfigOptions();
-    }
-
-    static synchronized void takeOff(Application application, AirshipConfigOptions options) {
+    static synchronized void takeOff(Application application) {
         sApplication = application;
-        sShared = new UAirship(options);
+        sShared = new UAirship();
     }
 
     public static synchronized boolean isFlying() {
@@ -47,10 +42,6 @@ public class UAirship {
             throw new IllegalStateException("Take off must be called first.");
         }
         return sApplication.getApplicationContext();
-    }
-
-    public AirshipConfigOptions getAirshipConfigOptions() {
-        return configOptions;
     }
 
     public PushManager getPushManager() {

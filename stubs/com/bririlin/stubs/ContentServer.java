@@ -28,7 +28,7 @@ import java.util.zip.ZipOutputStream;
 
 public class ContentServer {
 
-    public static final int PORT = 8765;
+    private static final int PORT = 8765;
     public static final String BASE_URL = "http://localhost:" + PORT + "/";
 
     private static HttpServer sServer;

@@ -24,7 +24,7 @@ import java.util.regex.Pattern;
 
 public final class DovetailServer {
 
-    public static final int PORT = 8767;
+    private static final int PORT = 8767;
 
     private static final Pattern ARG = Pattern.compile("<arg(\\d)>([^<]*)</arg\\1>");
 

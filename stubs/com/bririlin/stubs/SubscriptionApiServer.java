@@ -28,7 +28,7 @@ import java.util.Set;
 
 public final class SubscriptionApiServer {
 
-    public static final int PORT = 8766;
+    private static final int PORT = 8766;
     public static final String REFUSED_MESSAGE = "The email address or password is not recognised.";
 
     private static HttpServer sServer;

@@ -11,15 +11,13 @@ import java.io.IOException;
 
 public class SoapSerializationEnvelope {
 
-    public static final String ENV = "http://schemas.xmlsoap.org/soap/envelope/";
+    private static final String ENV = "http://schemas.xmlsoap.org/soap/envelope/";
 
-    private final int version;
     private SoapObject request;
     private Object response;
 
     /** @param version 110 for SOAP 1.1, the only version this stand-in writes. */
     public SoapSerializationEnvelope(int version) {
-        this.version = version;
     }
 
     public void setOutputSoapObject(Object soapObject) {

@@ -20,9 +20,10 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import static com.bririlin.stubs.CommerceTestHost.issue;
 
 /**
  * Test-side set-up: installs sample issues of the content stand-in the way the store does (config
@@ -43,23 +44,16 @@ public final class SampleIssues {
             bundle.putString("ISSUE_ID", identifier);
             AppStudioCore.getEventCentre().send("ISSUE_INSTALL_REQUEST", bundle);
         }
-        AppTestRule.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                for (String identifier : identifiers) {
-                    Issue issue = issue(identifier);
-                    if (issue.getIssueState() != Issue.STATE_INSTALLED
-                            || indexedPageCount(identifier) < indexablePages(issue).size()) {
-                        return false;
-                    }
+        AppTestRule.waitFor(() -> {
+            for (String identifier : identifiers) {
+                Issue issue = issue(identifier);
+                if (issue.getIssueState() != Issue.STATE_INSTALLED
+                        || indexedPageCount(identifier) < indexablePages(issue).size()) {
+                    return false;
                 }
-                return true;
             }
+            return true;
         });
-    }
-
-    public static Issue issue(String identifier) {
-        return Issue.issueForIdentifier(AppStudioCore.getInstance().getReadableDatabase(), identifier, true);
     }
 
     /**

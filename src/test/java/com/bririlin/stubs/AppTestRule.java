@@ -17,8 +17,6 @@ import android.os.Looper;
 import com.bririlin.appstudio.AppStudioCore;
 import com.bririlin.appstudio.billing.MarketHistory;
 import com.bririlin.appstudio.util.ApplicationConfigManager;
-import com.bririlin.selvevio.common.event.Event;
-import com.bririlin.selvevio.common.event.EventListener;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
@@ -37,7 +35,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class AppTestRule extends ExternalResource {
 
     /** Bound on every wait: generous for a slow two-core CI machine. */
-    public static final long TIMEOUT_MS = 60000;
+    private static final long TIMEOUT_MS = 60000;
 
     @Override
     protected void before() throws Throwable {
@@ -142,12 +140,7 @@ public class AppTestRule extends ExternalResource {
     /** Refreshes the publication config from the content stand-in and waits for CONFIGS_READY. */
     public static void loadSamplePublication() throws Exception {
         final AtomicBoolean ready = new AtomicBoolean();
-        AppStudioCore.getEventCentre().registerEventListener(new EventListener() {
-            @Override
-            public void handleEvent(Event event) {
-                ready.set(true);
-            }
-        }, ApplicationConfigManager.CONFIGS_READY);
+        AppStudioCore.getEventCentre().registerEventListener(event -> ready.set(true), ApplicationConfigManager.CONFIGS_READY);
         AppStudioCore.getInstance().getApplicationConfigManager().requestRefreshApplicationConfig();
         waitFor(ready::get);
     }

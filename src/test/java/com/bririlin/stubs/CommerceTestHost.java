@@ -1,7 +1,6 @@
 /*
- * Test-side host part for the commerce tests: loads the sample publication from the content
- * stand-in (ContentServer) through the app's own config refresh and records events of the app's
- * event centre. Waiting and the reset between tests are AppTestRule's.
+ * Test-side host part: records events of the app's event centre and reads issues of the sample
+ * publication. Loading it, waiting and the reset between tests are AppTestRule's.
  */
 package com.bririlin.stubs;
 
@@ -10,11 +9,9 @@ import android.database.sqlite.SQLiteDatabase;
 import com.bririlin.appstudio.AppStudioCore;
 import com.bririlin.appstudio.db.Issue;
 import com.bririlin.selvevio.common.event.Event;
-import com.bririlin.selvevio.common.event.EventListener;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 public final class CommerceTestHost {
 
@@ -25,12 +22,8 @@ public final class CommerceTestHost {
     }
 
     public static void listen(String... types) {
-        AppStudioCore.getEventCentre().registerEventListener(new EventListener() {
-            @Override
-            public void handleEvent(Event e) {
-                heard.add(e);
-            }
-        }, types);
+        heard.clear();
+        AppStudioCore.getEventCentre().registerEventListener(e -> heard.add(e), types);
     }
 
     public static boolean heard(String type) {
@@ -46,24 +39,13 @@ public final class CommerceTestHost {
         return null;
     }
 
-    /** Refreshes the publication config from the content stand-in and waits for CONFIGS_READY. */
-    public static void loadSamplePublication() throws Exception {
-        AppTestRule.loadSamplePublication();
-        heard.clear();
-    }
-
     public static Issue issue(String identifier) {
         SQLiteDatabase db = AppStudioCore.getInstance().getReadableDatabase();
         return Issue.issueForIdentifier(db, identifier, true);
     }
 
     public static void waitForEvent(final String type) throws Exception {
-        AppTestRule.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return heard(type);
-            }
-        });
+        AppTestRule.waitFor(() -> heard(type));
     }
 
     /** Forgets what was heard. */

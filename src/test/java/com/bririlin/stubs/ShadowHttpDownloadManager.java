@@ -83,13 +83,11 @@ public class ShadowHttpDownloadManager {
     protected Cursor query(DownloadManager.Query query) {
         long[] ids = ReflectionHelpers.getField(query, "mIds");
         Integer statusFlags = ReflectionHelpers.getField(query, "mStatusFlags");
-        MatrixCursor cursor = new MatrixCursor(new String[]{DownloadManager.COLUMN_ID, DownloadManager.COLUMN_URI,
-                DownloadManager.COLUMN_LOCAL_URI, DownloadManager.COLUMN_STATUS, DownloadManager.COLUMN_REASON,
+        MatrixCursor cursor = new MatrixCursor(new String[]{DownloadManager.COLUMN_STATUS, DownloadManager.COLUMN_REASON,
                 DownloadManager.COLUMN_TOTAL_SIZE_BYTES, DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR});
         for (Download d : sDownloads.values()) {
             if ((ids == null || contains(ids, d.id)) && (statusFlags == null || (statusFlags & d.status) != 0)) {
-                cursor.addRow(new Object[]{d.id, d.uri.toString(), Uri.fromFile(d.file).toString(), d.status,
-                        d.reason, d.totalSize, d.bytesSoFar});
+                cursor.addRow(new Object[]{d.status, d.reason, d.totalSize, d.bytesSoFar});
             }
         }
         return cursor;

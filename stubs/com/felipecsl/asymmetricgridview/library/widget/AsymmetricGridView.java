@@ -15,10 +15,6 @@ public class AsymmetricGridView extends ListView {
 
     private int mRequestedColumnCount = 1;
 
-    public AsymmetricGridView(Context context) {
-        super(context);
-    }
-
     public AsymmetricGridView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -56,11 +56,6 @@ public abstract class AsymmetricGridViewAdapter<T extends AsymmetricItem> extend
     }
 
     @Override
-    public long getItemId(int position) {
-        return position;
-    }
-
-    @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         LinearLayout row = convertView instanceof LinearLayout ? (LinearLayout) convertView : null;
         if (row == null) {

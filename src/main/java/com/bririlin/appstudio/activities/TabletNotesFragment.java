@@ -60,12 +60,6 @@ public class TabletNotesFragment extends TabletItemBaseFragment {
         }
     }
 
-    public void closeActionMode() {
-        if (mAdapter != null) {
-            mAdapter.closeActionMode();
-        }
-    }
-
     /**
      * Both queries order the notes by issue and page, so the notes of a page are adjacent.
      */

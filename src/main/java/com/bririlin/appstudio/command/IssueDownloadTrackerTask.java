@@ -58,9 +58,4 @@ public class IssueDownloadTrackerTask extends AsyncTaskCompat<Void, Void, Boolea
             }
         }
     }
-
-    @Override
-    protected void onPostExecute(Boolean sent) {
-        Log.d(TAG, "Download tracking message of " + mIssue.identifier + (sent ? " sent" : " kept for later"));
-    }
 }

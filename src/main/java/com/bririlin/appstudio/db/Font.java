@@ -55,7 +55,6 @@ public class Font extends ActiveRecord {
                 result = size;
             }
         }
-        Log.d(TAG, "Font size " + result + " chosen for issue " + issueIdentifier);
         return result;
     }
 

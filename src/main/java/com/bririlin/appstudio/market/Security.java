@@ -34,7 +34,6 @@ public class Security {
      */
     public static class VerifiedPurchase {
         public PurchaseState purchaseState;
-        public String notificationId;
         public String productId;
         public String orderId;
         public long purchaseTime;
@@ -43,7 +42,6 @@ public class Security {
         public VerifiedPurchase(PurchaseState purchaseState, String notificationId, String productId,
                 String orderId, long purchaseTime, String developerPayload) {
             this.purchaseState = purchaseState;
-            this.notificationId = notificationId;
             this.productId = productId;
             this.orderId = orderId;
             this.purchaseTime = purchaseTime;

@@ -17,8 +17,6 @@ public class Log {
     public static void w(String tag, String msg) { android.util.Log.w(tag, msg); }
     public static void e(String tag, String msg) { android.util.Log.e(tag, msg); }
 
-    public static void d(String tag, String msg, Throwable tr) { android.util.Log.d(tag, msg, tr); }
-    public static void i(String tag, String msg, Throwable tr) { android.util.Log.i(tag, msg, tr); }
     public static void w(String tag, String msg, Throwable tr) { android.util.Log.w(tag, msg, tr); }
     public static void e(String tag, String msg, Throwable tr) { android.util.Log.e(tag, msg, tr); }
     public static void w(String tag, Throwable tr) { android.util.Log.w(tag, tr); }

@@ -40,6 +40,6 @@ public class GridScrubberImageAdapter extends ScrubberImageAdapter {
     protected ViewGroup.LayoutParams getLayoutParams(int screenWidth, int screenHeight) {
         int width = screenWidth / getColumnCount();
         // Thumbnails keep the screen's proportions.
-        return new AbsListView.LayoutParams(width, width * screenHeight / Math.max(screenWidth, 1));
+        return new AbsListView.LayoutParams(width, width * screenHeight / screenWidth);
     }
 }

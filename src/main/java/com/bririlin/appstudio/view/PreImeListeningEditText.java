@@ -17,16 +17,8 @@ public class PreImeListeningEditText extends EditText {
 
     private OnKeyPreImeListener mOnKeyPreImeListener;
 
-    public PreImeListeningEditText(Context context) {
-        super(context);
-    }
-
     public PreImeListeningEditText(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public PreImeListeningEditText(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     public void setOnKeyPreImeListener(OnKeyPreImeListener listener) {

@@ -16,10 +16,6 @@ public class ScrubberImageView extends ImageView implements ScrubberImageAdapter
 
     private Page mPage;
 
-    public ScrubberImageView(Context context) {
-        super(context);
-    }
-
     public ScrubberImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
@@ -27,10 +23,6 @@ public class ScrubberImageView extends ImageView implements ScrubberImageAdapter
     public void setPage(Page page, Page selectedPage) {
         mPage = page;
         onSelectedPage(selectedPage);
-    }
-
-    public Page getPage() {
-        return mPage;
     }
 
     @Override

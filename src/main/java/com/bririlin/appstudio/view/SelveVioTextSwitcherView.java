@@ -19,10 +19,6 @@ public class SelveVioTextSwitcherView extends TextSwitcher {
     private int mSelection;
     private ClickListener mClickListener;
 
-    public SelveVioTextSwitcherView(Context context) {
-        super(context);
-    }
-
     public SelveVioTextSwitcherView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -34,16 +34,8 @@ public class TabletSearchResultView extends LinearLayout {
 	private ArrayAdapter<String> listAdapter;
 	private PageOrientation currentOrientation = PageOrientation.PORTRAIT;
 
-	public TabletSearchResultView(Context context) {
-		super(context);
-	}
-
 	public TabletSearchResultView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public TabletSearchResultView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	@Override

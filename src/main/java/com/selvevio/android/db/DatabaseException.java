@@ -12,10 +12,6 @@ public class DatabaseException extends Exception {
 
     private DatabaseExceptionType exceptionType;
 
-    public DatabaseException() {
-        super();
-    }
-
     public DatabaseException(String message) {
         super(message);
     }

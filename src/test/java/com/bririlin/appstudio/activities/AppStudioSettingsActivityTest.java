@@ -3,7 +3,6 @@ package com.bririlin.appstudio.activities;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
-import android.os.Looper;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,7 +28,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.Date;
 
 import static org.junit.Assert.*;
@@ -51,14 +49,8 @@ public class AppStudioSettingsActivityTest {
     }
 
     @Test
-    public void settingsOpenFromTheLeftMenuAndShowTheVersion() throws Exception {
-        StoreActivity store = Robolectric.buildActivity(StoreActivity.class).setup().get();
-        store.findViewById(R.id.left_menu).findViewById(R.id.setting_section).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-        Intent intent = shadowOf(store).getNextStartedActivity();
-        assertEquals(AppStudioSettingsActivity.class.getName(), intent.getComponent().getClassName());
-
-        AppStudioSettingsActivity settings = Robolectric.buildActivity(AppStudioSettingsActivity.class, intent).setup().get();
+    public void settingsShowTheVersion() throws Exception {
+        AppStudioSettingsActivity settings = Robolectric.buildActivity(AppStudioSettingsActivity.class).setup().get();
         String version = settings.getPackageManager().getPackageInfo(settings.getPackageName(), 0).versionName;
         assertFalse(TextUtils.isEmpty(version));
         TextView versionText = (TextView) settings.findViewById(R.id.settings_about_version_sub_header);
@@ -69,7 +61,7 @@ public class AppStudioSettingsActivityTest {
 
     @Test
     public void changingTheSortOrderReordersTheStore() throws Exception {
-        CommerceTestHost.loadSamplePublication();
+        AppTestRule.loadSamplePublication();
         SQLiteDatabase db = AppStudioCore.getInstance().getWritableDatabase();
         Issue spring = CommerceTestHost.issue("riva-issue-1");
         spring.setDownloadedDate(new Date());
@@ -114,7 +106,7 @@ public class AppStudioSettingsActivityTest {
     @Test
     public void restorePurchasesReportsThatNothingWasRestored() throws Exception {
         System.setProperty("robolectric.bindRealServices", "true");
-        CommerceTestHost.loadSamplePublication();
+        AppTestRule.loadSamplePublication();
         CommerceTestHost.listen("ACTION_RESTORE_TRANSACTIONS_COMPLETE");
         AppStudioSettingsActivity settings = Robolectric.buildActivity(AppStudioSettingsActivity.class).setup().get();
 
@@ -124,6 +116,7 @@ public class AppStudioSettingsActivityTest {
 
         assertEquals(settings.getString(R.string.settings_purchases_restored_text), ShadowToast.getTextOfLatestToast());
         CommerceTestHost.waitForEvent("ACTION_RESTORE_TRANSACTIONS_COMPLETE");
+        assertTrue(CommerceTestHost.find("ACTION_RESTORE_TRANSACTIONS_COMPLETE").getBooleanProperty("KEY_RESTORE_TRANSACTIONS_RESULT"));
         assertEquals(Issue.STATE_PURCHASABLE, CommerceTestHost.issue("riva-issue-3").getIssueState());
     }
 

@@ -15,10 +15,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.bririlin.appstudio.AppStudioCore;
-import com.bririlin.appstudio.SampleIssues;
 import com.bririlin.appstudio.core.R;
 import com.bririlin.appstudio.db.Page;
-import com.bririlin.appstudio.db.PageProperties;
 import com.bririlin.appstudio.db.UserBookmark;
 import com.bririlin.appstudio.db.UserNote;
 import com.bririlin.appstudio.db.UserTag;
@@ -43,6 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import static com.bririlin.appstudio.activities.ReaderTestHost.*;
 import static com.bririlin.stubs.AppTestRule.settle;
+import static com.bririlin.stubs.CommerceTestHost.issue;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -105,7 +104,7 @@ public class BookmarkNoteTagTest {
         Constants.ENABLE_BOOKMARK_THUMBNAIL = false;
         Activity screen = startBookmarks(TabletBookmarkListActivity.class);
         View group = item(screen, R.id.bookmark_list, 0);
-        assertEquals(SampleIssues.issue(ISSUE).getTitle(), ((TextView) group.findViewById(R.id.bookmark_name)).getText().toString());
+        assertEquals(issue(ISSUE).getTitle(), ((TextView) group.findViewById(R.id.bookmark_name)).getText().toString());
         View row = ((ViewGroup) group.findViewById(R.id.bookmark_container)).getChildAt(0);
         assertEquals("Pearl strands", ((TextView) row.findViewById(R.id.bookmark_text)).getText().toString());
         assertOpensPage(screen, row.findViewById(R.id.view_action), PEARLS_2);
@@ -262,22 +261,16 @@ public class BookmarkNoteTagTest {
         return screen;
     }
 
-    /**
-     * The reader starts once the issue's first page has been measured for hardware acceleration by
-     * its page script, which Robolectric's WebView does not run: the host stores that measurement.
-     */
+    /** The reader starts once the issue's first page has been measured (see ReaderTestHost). */
     private static void assertOpensPage(Activity screen, View view, String pageId) throws Exception {
-        SQLiteDatabase db = AppStudioCore.getInstance().getWritableDatabase();
-        PageProperties measured = new PageProperties();
-        measured.page = SampleIssues.issue(ISSUE).getFirstPage(db);
-        measured.save(db);
+        measuredWithoutAcceleration(ISSUE);
         view.performClick();
         Intent intent;
         do {
             intent = shadowOf(screen).getNextStartedActivity();
         } while (intent != null && !new ComponentName(screen, PageViewActivity.class).equals(intent.getComponent()));
         assertNotNull(intent);
-        assertEquals(pageId, SampleIssues.issue(ISSUE).getLastViewedPageId());
+        assertEquals(pageId, issue(ISSUE).getLastViewedPageId());
     }
 
     private static void assertRemoved(Activity screen) {

@@ -1,10 +1,13 @@
 package com.bririlin.appstudio.activities;
 
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.view.ViewGroup;
 import android.webkit.ConsoleMessage;
 
+import com.bririlin.appstudio.AppStudioCore;
 import com.bririlin.appstudio.SampleIssues;
+import com.bririlin.appstudio.db.PageProperties;
 import com.bririlin.appstudio.view.AppStudioWebView;
 import com.bririlin.appstudio.view.AppStudioWebViewPage;
 
@@ -13,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import static com.bririlin.stubs.AppTestRule.settle;
+import static com.bririlin.stubs.CommerceTestHost.issue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -41,6 +45,19 @@ final class ReaderTestHost {
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
         settle();
         return controller;
+    }
+
+    /**
+     * The host's part when the reader opens an issue: it measures the issue's first page in a web
+     * view whose page script reports whether it needs hardware acceleration; Robolectric's WebView
+     * runs no script, so the measurement (not accelerated) is stored as the reader stores it.
+     */
+    static void measuredWithoutAcceleration(String issueId) throws Exception {
+        SQLiteDatabase db = AppStudioCore.getInstance().getWritableDatabase();
+        PageProperties properties = new PageProperties();
+        properties.page = issue(issueId).getFirstPage(db);
+        properties.accelerated = false;
+        properties.save(db);
     }
 
     static String currentPageId(PageViewActivity reader) {

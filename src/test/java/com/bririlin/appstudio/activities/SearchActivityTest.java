@@ -12,9 +12,9 @@ import com.bririlin.appstudio.AppStudioCore;
 import com.bririlin.appstudio.SampleIssues;
 import com.bririlin.appstudio.core.R;
 import com.bririlin.appstudio.db.Page;
-import com.bririlin.appstudio.db.PageProperties;
 import com.bririlin.appstudio.view.TabletSearchResultView;
 import com.bririlin.stubs.AppTestRule;
+import com.bririlin.stubs.CommerceTestHost;
 import com.bririlin.stubs.ShadowHttpDownloadManager;
 
 import org.junit.Before;
@@ -27,7 +27,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Full-text search on the phone: the reader's system search opens SearchActivity, whose hits go
@@ -79,11 +78,11 @@ public class SearchActivityTest {
         ListView list = resultList(search);
         int position = positionOf(list, hit[0]);
         View row = list.getAdapter().getView(position, null, list);
-        assertEquals(SampleIssues.issue(PAST).getTitle(), text(row, R.id.search_result_issue_title));
+        assertEquals(CommerceTestHost.issue(PAST).getTitle(), text(row, R.id.search_result_issue_title));
 
         list.performItemClick(row, position, list.getAdapter().getItemId(position));
         assertTrue(search.isFinishing());
-        measuredWithoutAcceleration(PAST);
+        ReaderTestHost.measuredWithoutAcceleration(PAST);
         reader.pause().resume();
         AppTestRule.settle();
         assertEquals(PAST, reader.get().getCurrentIssue().getIdentifier());
@@ -123,19 +122,6 @@ public class SearchActivityTest {
 
         assertNull(((TabletSearchResultView) search.findViewById(R.id.current_issue_result)).getListAdapter());
         assertNull(AppStudioCore.searchQuery);
-    }
-
-    /**
-     * The host's part in switching issue: the reader measures the issue's first page in a web view
-     * whose page script reports whether it needs hardware acceleration; Robolectric's WebView runs
-     * no script, so the measurement (not accelerated) is stored as the reader stores it.
-     */
-    private static void measuredWithoutAcceleration(String issueId) throws Exception {
-        SQLiteDatabase db = AppStudioCore.getInstance().getWritableDatabase();
-        PageProperties properties = new PageProperties();
-        properties.page = SampleIssues.issue(issueId).getFirstPage(db);
-        properties.accelerated = false;
-        properties.save(db);
     }
 
     private ActivityController<? extends PageViewActivity> openReader() throws Exception {

@@ -19,8 +19,6 @@ import com.bririlin.appstudio.db.ApplicationConfig;
 import com.bririlin.appstudio.db.Issue;
 import com.bririlin.appstudio.view.DownloadedManagerAdapter;
 import com.bririlin.appstudio.view.FeaturedItem;
-import com.bririlin.selvevio.common.event.Event;
-import com.bririlin.selvevio.common.event.EventListener;
 import com.bririlin.stubs.AppTestRule;
 import com.bririlin.stubs.ContentServer;
 
@@ -73,12 +71,7 @@ public class StoreScreensTest {
     public void pullToRefreshReadsTheConfigAgain() throws Exception {
         final StoreActivity store = openLoadedStore();
         final AtomicInteger ready = new AtomicInteger();
-        AppStudioCore.getEventCentre().registerEventListener(new EventListener() {
-            @Override
-            public void handleEvent(Event e) {
-                ready.incrementAndGet();
-            }
-        }, "CONFIGS_READY");
+        AppStudioCore.getEventCentre().registerEventListener(e -> ready.incrementAndGet(), "CONFIGS_READY");
 
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);

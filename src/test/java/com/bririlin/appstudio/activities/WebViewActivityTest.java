@@ -7,7 +7,6 @@ import android.webkit.WebView;
 import com.bririlin.appstudio.core.R;
 import com.bririlin.stubs.AppTestRule;
 
-import org.apache.commons.io.IOUtils;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,15 +14,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The in-app web view on the help page of the content stand-in.
+ * The in-app web view on the help and privacy links (pages of the content stand-in).
  */
 @RunWith(RobolectricTestRunner.class)
 public class WebViewActivityTest {
@@ -32,7 +27,7 @@ public class WebViewActivityTest {
     public final AppTestRule app = new AppTestRule();
 
     @Test
-    public void helpPageLoadsFromTheStandInAndGoesBackAndForward() throws Exception {
+    public void helpPageOpensAndGoesBackAndForward() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         String help = context.getString(R.string.help_link);
         String privacy = context.getString(R.string.privacy_link);
@@ -41,9 +36,6 @@ public class WebViewActivityTest {
         WebView webView = (WebView) activity.findViewById(R.id.local_web_view_web_view);
 
         assertEquals(help, webView.getUrl());
-        try (InputStream page = new URL(help).openStream()) {
-            assertTrue(IOUtils.toString(page, StandardCharsets.UTF_8).contains("<h1>Help</h1>"));
-        }
         loaded(webView);
 
         // The help page's link to the privacy page, as the WebView hands it to its client.

@@ -18,7 +18,6 @@ import com.bririlin.appstudio.services.AutoDownloadService;
 import com.bririlin.appstudio.util.Constants;
 import com.bririlin.appstudio.util.issues.DeleteIssueTask;
 import com.bririlin.selvevio.common.event.Event;
-import com.bririlin.selvevio.common.event.EventListener;
 import com.bririlin.stubs.AppTestRule;
 import com.bririlin.stubs.ContentServer;
 import com.bririlin.stubs.ShadowHttpDownloadManager;
@@ -34,15 +33,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.LinkedHashSet;
-import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.stream.Collectors;
 
 import static com.bririlin.stubs.AppTestRule.finishBackgroundWork;
+import static com.bririlin.stubs.AppTestRule.loadSamplePublication;
 import static com.bririlin.stubs.AppTestRule.waitFor;
+import static com.bririlin.stubs.CommerceTestHost.*;
 import static org.junit.Assert.*;
 
 /**
@@ -58,17 +57,11 @@ public class IssueInstallTest {
 
     private Context context;
     private SQLiteDatabase db;
-    private final List<String> heard = new ArrayList<String>();
 
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        AppStudioCore.getEventCentre().registerEventListener(new EventListener() {
-            @Override
-            public void handleEvent(Event e) {
-                heard.add(e.getType());
-            }
-        }, "ISSUE_INSTALL_START", "DOWNLOAD_COMPLETE",
+        listen("ISSUE_INSTALL_START", "DOWNLOAD_COMPLETE",
                 "UZIP_PROGRESS", "UZIP_COMPLETE", "ISSUE_INSTALL_COMPLETE", "ISSUE_INSTALL_ENDED");
         db = AppStudioCore.getInstance().getWritableDatabase();
         AppStudioCore.getInstance().getInstallManager();
@@ -77,6 +70,7 @@ public class IssueInstallTest {
     @After
     public void tearDown() {
         Constants.ENABLE_AUTO_DOWNLOAD_LATEST_ISSUE = false;
+        reset();
     }
 
     @Test
@@ -86,7 +80,7 @@ public class IssueInstallTest {
         Issue issue = waitUntilInstalled("riva-issue-1");
 
         assertEquals(Arrays.asList("ISSUE_INSTALL_START", "DOWNLOAD_COMPLETE", "UZIP_PROGRESS", "UZIP_COMPLETE",
-                "ISSUE_INSTALL_COMPLETE"), new ArrayList<String>(new LinkedHashSet<String>(heard)));
+                "ISSUE_INSTALL_COMPLETE"), heard.stream().map(Event::getType).distinct().collect(Collectors.toList()));
         assertNotNull(issue.getDownloadedDate());
         assertTrue(new File(issue.issueJsonPath(context)).isFile());
         assertFalse(zipOf(issue).exists());
@@ -106,8 +100,8 @@ public class IssueInstallTest {
         finishBackgroundWork();
 
         Issue issue = Issue.issueForIdentifier(db, "riva-issue-2", true);
-        assertTrue(heard.contains("ISSUE_INSTALL_ENDED"));
-        assertFalse(heard.contains("ISSUE_INSTALL_COMPLETE"));
+        assertTrue(heard("ISSUE_INSTALL_ENDED"));
+        assertFalse(heard("ISSUE_INSTALL_COMPLETE"));
         assertEquals(Issue.STATE_DOWNLOADABLE, issue.getIssueState());
         assertNull(issue.getDownloadedDate());
         assertFalse(zipOf(issue).exists());
@@ -122,7 +116,7 @@ public class IssueInstallTest {
         issue.save(db);
 
         AppStudioCore.getInstance().requestInstall("riva-issue-2");
-        waitFor(heardEvent("ISSUE_INSTALL_ENDED"));
+        waitForEvent("ISSUE_INSTALL_ENDED");
         assertEquals(Issue.STATE_DOWNLOADABLE, Issue.issueForIdentifier(db, "riva-issue-2", true).getIssueState());
 
         issue.setUrl(url);
@@ -143,13 +137,10 @@ public class IssueInstallTest {
         issue.setLastModified(new Date(firstInstall.getTime() + 1000));
         issue.save(db);
         sendIssueEvent("ISSUE_UPDATE_REQUEST", "riva-issue-1");
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                Issue updated = Issue.issueForIdentifier(db, "riva-issue-1", true);
-                return updated.getDownloadedDate() != null && updated.getDownloadedDate().after(firstInstall)
-                        && updated.getIssueState() == Issue.STATE_INSTALLED;
-            }
+        waitFor(() -> {
+            Issue updated = Issue.issueForIdentifier(db, "riva-issue-1", true);
+            return updated.getDownloadedDate() != null && updated.getDownloadedDate().after(firstInstall)
+                    && updated.getIssueState() == Issue.STATE_INSTALLED;
         });
 
         Issue updated = Issue.issueForIdentifier(db, "riva-issue-1", true);
@@ -169,13 +160,8 @@ public class IssueInstallTest {
         UserNote.addUserNote(db, page, "Rings", "Ask about moonstone sizes");
 
         new DeleteIssueTask(false).execute(issue);
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return !new File(issue.baseIssuePath(context)).exists()
-                        && DatabaseUtils.queryNumEntries(db, "DeleteIssueJob") == 0;
-            }
-        });
+        waitFor(() -> !new File(issue.baseIssuePath(context)).exists()
+                && DatabaseUtils.queryNumEntries(db, "DeleteIssueJob") == 0);
 
         String[] issueId = {"" + issue._id};
         assertEquals(0, DatabaseUtils.queryNumEntries(db, "Page", "issue=?", issueId));
@@ -218,24 +204,21 @@ public class IssueInstallTest {
 
         AppStudioCore.getInstance().requestInstall("riva-issue-3");
         finishBackgroundWork();
-        assertFalse(heard.contains("ISSUE_INSTALL_START"));
+        assertFalse(heard("ISSUE_INSTALL_START"));
         assertNull(Issue.issueForIdentifier(db, "riva-issue-3", true).getDownloadedDate());
         assertFalse(zipOf(paid).exists());
     }
 
     private void refreshConfig() throws Exception {
-        AppTestRule.loadSamplePublication();
-        heard.clear();
+        loadSamplePublication();
+        reset();
     }
 
     private Issue waitUntilInstalled(final String identifier) throws Exception {
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                Issue issue = Issue.issueForIdentifier(db, identifier, true);
-                return issue.getIssueState() == Issue.STATE_INSTALLED && !zipOf(issue).exists()
-                        && AppStudioCore.getInstance().getInstallManager().getIssueTaskState(identifier) == null;
-            }
+        waitFor(() -> {
+            Issue issue = Issue.issueForIdentifier(db, identifier, true);
+            return issue.getIssueState() == Issue.STATE_INSTALLED && !zipOf(issue).exists()
+                    && AppStudioCore.getInstance().getInstallManager().getIssueTaskState(identifier) == null;
         });
         return Issue.issueForIdentifier(db, identifier, true);
     }
@@ -250,27 +233,15 @@ public class IssueInstallTest {
         AppStudioCore.getEventCentre().send(type, bundle);
     }
 
-    private Callable<Boolean> heardEvent(final String type) {
-        return new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return heard.contains(type);
-            }
-        };
-    }
-
     private Callable<Boolean> searchFinds(final String word, final String identifier, final int count) {
-        return new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                Cursor cursor = AppStudioCore.getInstance().getSearchDatabaseHelper()
-                        .getRecordMatchesCurrentIssue(word, "PORTRAIT", identifier);
-                try {
-                    return (cursor == null ? 0 : cursor.getCount()) == count;
-                } finally {
-                    if (cursor != null) {
-                        cursor.close();
-                    }
+        return () -> {
+            Cursor cursor = AppStudioCore.getInstance().getSearchDatabaseHelper()
+                    .getRecordMatchesCurrentIssue(word, "PORTRAIT", identifier);
+            try {
+                return (cursor == null ? 0 : cursor.getCount()) == count;
+            } finally {
+                if (cursor != null) {
+                    cursor.close();
                 }
             }
         };

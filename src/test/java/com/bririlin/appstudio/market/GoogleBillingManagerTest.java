@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import static com.bririlin.stubs.AppTestRule.finishBackgroundWork;
+import static com.bririlin.stubs.AppTestRule.loadSamplePublication;
 import static com.bririlin.stubs.CommerceTestHost.*;
 import static org.junit.Assert.*;
 
@@ -70,15 +71,6 @@ public class GoogleBillingManagerTest {
         waitForEvent("ISSUE_PURCHASED");
 
         assertEquals(Issue.STATE_DOWNLOADABLE, issue(PAID_ISSUE).getIssueState());
-    }
-
-    @Test
-    public void restoreFindsNothingAndReportsSo() throws Exception {
-        billing().restoreTransactions();
-        waitForEvent("ACTION_RESTORE_TRANSACTIONS_COMPLETE");
-
-        assertTrue(find("ACTION_RESTORE_TRANSACTIONS_COMPLETE").getBooleanProperty("KEY_RESTORE_TRANSACTIONS_RESULT"));
-        assertEquals(Issue.STATE_PURCHASABLE, issue(PAID_ISSUE).getIssueState());
     }
 
     @Test

@@ -10,7 +10,6 @@ import com.bririlin.appstudio.util.SharedPreferencesHelper;
 import com.bririlin.stubs.AppTestRule;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Arrays;
 import java.util.List;
 
-import static com.bririlin.stubs.CommerceTestHost.*;
+import static com.bririlin.stubs.AppTestRule.loadSamplePublication;
 import static org.junit.Assert.*;
 
 /**
@@ -34,11 +33,6 @@ public class AnalyticsConsentTest {
     public final AppTestRule app = new AppTestRule();
 
     private FirebaseAnalytics analytics;
-
-    @After
-    public void tearDown() {
-        reset();
-    }
 
     /** Stores the consent, as the consent screen does, then loads the publication. */
     private void start(boolean analyticsConsent) throws Exception {

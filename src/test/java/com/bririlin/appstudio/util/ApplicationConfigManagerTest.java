@@ -11,8 +11,6 @@ import com.bririlin.appstudio.db.ApplicationConfig;
 import com.bririlin.appstudio.db.DeleteIssueJob;
 import com.bririlin.appstudio.db.Issue;
 import com.bririlin.appstudio.db.Subscription;
-import com.bririlin.selvevio.common.event.Event;
-import com.bririlin.selvevio.common.event.EventListener;
 import com.bririlin.stubs.AppTestRule;
 import com.bririlin.stubs.ContentServer;
 
@@ -28,8 +26,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Callable;
 
+import static com.bririlin.stubs.AppTestRule.loadSamplePublication;
 import static com.bririlin.stubs.AppTestRule.waitFor;
 import static org.junit.Assert.*;
 
@@ -61,12 +59,7 @@ public class ApplicationConfigManagerTest {
         for (String action : new String[]{UPDATED, REFRESHED, FAILED}) {
             context.registerReceiver(receiver, new IntentFilter(action));
         }
-        AppStudioCore.getEventCentre().registerEventListener(new EventListener() {
-            @Override
-            public void handleEvent(Event e) {
-                heard.add(e.getType());
-            }
-        }, ApplicationConfigManager.CONFIGS_READY);
+        AppStudioCore.getEventCentre().registerEventListener(e -> heard.add(e.getType()), ApplicationConfigManager.CONFIGS_READY);
     }
 
     @After
@@ -76,7 +69,7 @@ public class ApplicationConfigManagerTest {
 
     @Test
     public void firstRefreshStoresConfigIssuesTagsAndSubscriptions() throws Exception {
-        refreshAndWait();
+        loadSamplePublication();
         assertHeard(UPDATED, ApplicationConfigManager.CONFIGS_READY);
 
         SQLiteDatabase db = AppStudioCore.getInstance().getReadableDatabase();
@@ -96,12 +89,12 @@ public class ApplicationConfigManagerTest {
 
     @Test
     public void secondRefreshOfUnchangedConfigOnlyReportsRefreshed() throws Exception {
-        refreshAndWait();
+        loadSamplePublication();
         SQLiteDatabase db = AppStudioCore.getInstance().getReadableDatabase();
         ApplicationConfig before = ApplicationConfig.getRecord(context, db);
         heard.clear();
 
-        refreshAndWait();
+        loadSamplePublication();
         assertHeard(REFRESHED, ApplicationConfigManager.CONFIGS_READY);
         ApplicationConfig after = ApplicationConfig.getRecord(context, db);
         assertEquals(before.getLastModified(), after.getLastModified());
@@ -116,13 +109,8 @@ public class ApplicationConfigManagerTest {
         dropped.config = ApplicationConfig.getRecord(context, db);
         dropped.save(db);
 
-        refreshAndWait();
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return Issue.issueForIdentifier(db, "riva-issue-0", false) == null && DeleteIssueJob.getAll().isEmpty();
-            }
-        });
+        loadSamplePublication();
+        waitFor(() -> Issue.issueForIdentifier(db, "riva-issue-0", false) == null && DeleteIssueJob.getAll().isEmpty());
         assertNotNull(Issue.issueForIdentifier(db, "riva-issue-1", false));
     }
 
@@ -131,7 +119,7 @@ public class ApplicationConfigManagerTest {
         SQLiteDatabase db = AppStudioCore.getInstance().getWritableDatabase();
         ApplicationConfig.seedInitialRecord(db, ContentServer.BASE_URL + "no-such-config.json");
 
-        refreshAndWait();
+        loadSamplePublication();
         assertHeard(FAILED, REFRESHED, ApplicationConfigManager.CONFIGS_READY);
         assertEquals(0, android.database.DatabaseUtils.queryNumEntries(db, "Issue"));
     }
@@ -139,7 +127,7 @@ public class ApplicationConfigManagerTest {
     @Test
     public void multiPubRefreshStoresAndRefreshesEachPublication() throws Exception {
         Constants.ENABLE_MULTI_PUB = true;
-        refreshAndWait();
+        loadSamplePublication();
 
         SQLiteDatabase db = AppStudioCore.getInstance().getReadableDatabase();
         List<ApplicationConfig> configs = ApplicationConfig.allConfigs(db);
@@ -154,17 +142,6 @@ public class ApplicationConfigManagerTest {
         assertHeard(UPDATED, UPDATED, ApplicationConfigManager.CONFIGS_READY);
     }
 
-    private void refreshAndWait() throws Exception {
-        final int readyBefore = count(ApplicationConfigManager.CONFIGS_READY);
-        AppStudioCore.getInstance().getApplicationConfigManager().requestRefreshApplicationConfig();
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return count(ApplicationConfigManager.CONFIGS_READY) > readyBefore;
-            }
-        });
-    }
-
     /** The broadcasts and the event heard, in any order (delivery order is the looper's). */
     private void assertHeard(String... expected) {
         List<String> want = new ArrayList<String>(Arrays.asList(expected));
@@ -172,15 +149,5 @@ public class ApplicationConfigManagerTest {
         Collections.sort(want);
         Collections.sort(got);
         assertEquals(want, got);
-    }
-
-    private int count(String name) {
-        int n = 0;
-        for (String s : heard) {
-            if (s.equals(name)) {
-                n++;
-            }
-        }
-        return n;
     }
 }

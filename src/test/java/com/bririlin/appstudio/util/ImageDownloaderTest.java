@@ -15,7 +15,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.concurrent.Callable;
 
 import static org.junit.Assert.*;
 
@@ -34,12 +33,7 @@ public class ImageDownloaderTest {
         String url = ContentServer.BASE_URL + "covers/riva-issue-1.png";
 
         AppStudioCore.getInstance().getImageDownloader().download(view, url);
-        AppTestRule.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return view.getDrawable() != null;
-            }
-        });
+        AppTestRule.waitFor(() -> view.getDrawable() != null);
 
         File cached = new File(context.getCacheDir(), "pr_image_" + url.hashCode());
         byte[] served = Files.readAllBytes(new File(ContentServer.root(), "covers/riva-issue-1.png").toPath());

@@ -23,9 +23,6 @@ public class IssueParserContext {
     final Map<String, Page> pagesById = new HashMap<String, Page>();
     final List<Page> pages = new ArrayList<Page>();
 
-    public IssueParserContext() {
-    }
-
     /** Starts a new parse; what an earlier parse left is forgotten. */
     void reset(SQLiteDatabase db) {
         this.db = db;

@@ -19,9 +19,6 @@ public class EventCentre {
     private final Map<String, List<EventListener>> mListeners = new HashMap<String, List<EventListener>>();
     private final Handler mMainHandler = new Handler(Looper.getMainLooper());
 
-    public EventCentre() {
-    }
-
     public void registerEventListener(EventListener listener, String... types) {
         synchronized (mListeners) {
             for (String type : types) {

@@ -28,10 +28,6 @@ public abstract class ResourceRecord extends ActiveRecord {
         this.url = url;
     }
 
-    public String getEtag() {
-        return etag;
-    }
-
     public void setEtag(String etag) {
         this.etag = etag;
     }
@@ -42,10 +38,6 @@ public abstract class ResourceRecord extends ActiveRecord {
 
     public void setLastModified(Date lastModified) {
         this.lastModified = lastModified;
-    }
-
-    public Date getLastPolled() {
-        return lastPolled;
     }
 
     public void setLastPolled(Date lastPolled) {

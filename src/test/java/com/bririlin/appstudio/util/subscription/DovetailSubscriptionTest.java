@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import static com.bririlin.stubs.AppTestRule.loadSamplePublication;
 import static com.bririlin.stubs.CommerceTestHost.*;
 import static org.junit.Assert.*;
 

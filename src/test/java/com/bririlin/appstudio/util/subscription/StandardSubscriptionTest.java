@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import static com.bririlin.stubs.AppTestRule.loadSamplePublication;
 import static com.bririlin.stubs.CommerceTestHost.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -73,7 +74,7 @@ public class StandardSubscriptionTest {
     }
 
     @Test
-    public void knownCredentialsStoreTheAccountAndAuthoriseEntitledIssues() throws Exception {
+    public void knownCredentialsAuthoriseEntitledIssuesUntilLoggingOut() throws Exception {
         String userId = SubscriptionApiServer.registerAccount(EMAIL, PASSWORD);
         SubscriptionApiServer.entitle(EMAIL, "riva-issue-3");
 
@@ -85,6 +86,15 @@ public class StandardSubscriptionTest {
         assertEquals(userId, SubscriptionManager.getObfuscatedUserId());
         assertEquals(Issue.STATE_DOWNLOADABLE, issue("riva-issue-3").getIssueState());
         assertTrue(activity.isFinishing());
+
+        // The login page has closed itself; the account is opened from the next screen.
+        Activity next = Robolectric.buildActivity(Activity.class).setup().get();
+        AppStudioCore.getInstance().getAccountManager().openAccount(next);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse(SubscriptionManager.isLogin());
+        assertEquals(Issue.STATE_PURCHASABLE, issue("riva-issue-3").getIssueState());
     }
 
     @Test
@@ -108,23 +118,5 @@ public class StandardSubscriptionTest {
         assertEquals(activity.getString(R.string.empty_fields), password.getError().toString());
         assertTrue(heard.isEmpty());
         assertFalse(SubscriptionManager.isLogin());
-    }
-
-    @Test
-    public void loggingOutRemovesTheEntitlements() throws Exception {
-        SubscriptionApiServer.registerAccount(EMAIL, PASSWORD);
-        SubscriptionApiServer.entitle(EMAIL, "riva-issue-3");
-        logIn(EMAIL, PASSWORD);
-        waitForEvent("AUTHORISE_ISSUES_END");
-        assertEquals(Issue.STATE_DOWNLOADABLE, issue("riva-issue-3").getIssueState());
-
-        // The login page has closed itself; the account is opened from the next screen.
-        Activity next = Robolectric.buildActivity(Activity.class).setup().get();
-        AppStudioCore.getInstance().getAccountManager().openAccount(next);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-
-        assertFalse(SubscriptionManager.isLogin());
-        assertEquals(Issue.STATE_PURCHASABLE, issue("riva-issue-3").getIssueState());
     }
 }

@@ -22,9 +22,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Collections;
-import java.util.concurrent.Callable;
 
 import static com.bririlin.stubs.AppTestRule.waitFor;
+import static com.bririlin.stubs.AppTestRule.loadSamplePublication;
 import static com.bririlin.stubs.CommerceTestHost.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -60,11 +60,7 @@ public class BannerBridgeTest {
     }
 
     private String lastJs() throws Exception {
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return shadowOf(webView).getLastEvaluatedJavascript() != null;
-            }
-        });
+        waitFor(() -> shadowOf(webView).getLastEvaluatedJavascript() != null);
         return shadowOf(webView).getLastEvaluatedJavascript();
     }
 

@@ -21,10 +21,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
-import java.util.concurrent.Callable;
 
 import static com.bririlin.stubs.AppTestRule.waitFor;
-import static com.bririlin.stubs.CommerceTestHost.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,7 +44,6 @@ public class SponsorshipBannerViewTest {
     @After
     public void tearDown() {
         Constants.ENABLE_SPONSORSHIP_BANNER = false;
-        reset();
     }
 
     @Test
@@ -54,11 +51,7 @@ public class SponsorshipBannerViewTest {
         Activity activity = Robolectric.buildActivity(StoreActivity.class).setup().get();
         final SponsorshipBannerView banner = (SponsorshipBannerView) activity.findViewById(R.id.sponsorship_banner);
         shadowOf(activity.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return banner.getVisibility() == View.VISIBLE;
-            }
-        });
+        waitFor(() -> banner.getVisibility() == View.VISIBLE);
 
         assertEquals("file://" + banner.getLocation() + "banner/index.html", shadowOf(banner).getLastLoadedUrl());
         assertEquals(AppStudioCore.getInstance().getAppVersion(), SharedPreferencesHelper.getBannerPreferences(activity)
