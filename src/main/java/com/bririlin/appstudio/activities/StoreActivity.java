@@ -10,7 +10,10 @@ import com.bririlin.appstudio.db.ApplicationConfig;
 import com.bririlin.appstudio.db.Issue;
 import com.bririlin.appstudio.view.FeaturedItem;
 import com.bririlin.appstudio.view.FeaturedManagerAdapter;
+import com.bririlin.appstudio.view.sponsorship.AccessIssuesRequestHandler;
+import com.bririlin.appstudio.view.sponsorship.LoginRequestHandler;
 import com.bririlin.appstudio.view.sponsorship.SponsorshipBannerView;
+import com.bririlin.appstudio.view.sponsorship.SubscriptionRequestHandler;
 import com.felipecsl.asymmetricgridview.library.widget.AsymmetricGridView;
 
 import java.util.ArrayList;
@@ -23,6 +26,9 @@ import java.util.List;
  */
 public class StoreActivity extends BaseFeaturedManagerActivity {
 
+	/** The banner page's issue bridge; null while the banner is off. */
+	protected AccessIssuesRequestHandler mAccessIssuesHandler;
+
 	@Override
 	protected int getContentView() {
 		return R.layout.store_page;
@@ -31,7 +37,17 @@ public class StoreActivity extends BaseFeaturedManagerActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		((SponsorshipBannerView) findViewById(R.id.sponsorship_banner)).initializeAdBanner();
+		SponsorshipBannerView banner = (SponsorshipBannerView) findViewById(R.id.sponsorship_banner);
+		banner.initializeAdBanner();
+		if (banner.isBannerEnabled()) {
+			new LoginRequestHandler(banner, this).initialize();
+			SubscriptionRequestHandler subscriptionHandler = new SubscriptionRequestHandler(banner);
+			subscriptionHandler.initialize();
+			subscriptionHandler.setAppConfigId(getApplicationConfigId());
+			mAccessIssuesHandler = new AccessIssuesRequestHandler(banner);
+			mAccessIssuesHandler.initialize();
+			mAccessIssuesHandler.setFeaturedItemList(mFeaturedAdapter.copyOfObjects());
+		}
 	}
 
 	@Override
@@ -84,6 +100,8 @@ public class StoreActivity extends BaseFeaturedManagerActivity {
 			for (FeaturedItem item : items) {
 				item.cleanUp();
 			}
+		} else if (mAccessIssuesHandler != null) {
+			mAccessIssuesHandler.setFeaturedItemList(items);
 		}
 	}
 

@@ -1,15 +1,16 @@
 package com.bririlin.appstudio.view.sponsorship;
 
-import android.app.Activity;
-import android.database.sqlite.SQLiteDatabase;
-import android.webkit.WebView;
+import android.app.AlertDialog;
 
 import com.bririlin.appstudio.AppStudioCore;
-import com.bririlin.appstudio.db.ApplicationConfig;
+import com.bririlin.appstudio.activities.StoreActivity;
+import com.bririlin.appstudio.core.R;
+import com.bririlin.appstudio.db.Issue;
+import com.bririlin.appstudio.util.Constants;
 import com.bririlin.appstudio.util.subscription.SubscriptionManager;
-import com.bririlin.appstudio.view.FeaturedItem;
 import com.bririlin.stubs.AppTestRule;
 import com.bririlin.stubs.PlayBillingService;
+import com.bririlin.stubs.ShadowHttpDownloadManager;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -20,8 +21,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-
-import java.util.Collections;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import static com.bririlin.stubs.AppTestRule.waitFor;
 import static com.bririlin.stubs.AppTestRule.loadSamplePublication;
@@ -30,59 +31,67 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The JavaScript bridges of the HTML banners, each added to a WebView as a banner page would use it.
+ * The JavaScript bridges of the store's sponsorship banner, as the store adds them to it when the
+ * banner is on. Robolectric runs no script, so each test calls what the banner page would call.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowHttpDownloadManager.class)
 public class BannerBridgeTest {
 
     @Rule
     public final AppTestRule app = new AppTestRule();
 
-    private WebView webView;
-    private ApplicationConfig config;
+    private StoreActivity store;
+    private SponsorshipBannerView banner;
 
     @Before
     public void setUp() throws Exception {
         System.setProperty("robolectric.bindRealServices", "true");
+        Constants.ENABLE_SPONSORSHIP_BANNER = true;
         loadSamplePublication();
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        webView = new WebView(activity);
-        activity.setContentView(webView);
-        SQLiteDatabase db = AppStudioCore.getInstance().getReadableDatabase();
-        config = ApplicationConfig.getRecord(activity, db);
+        listen("CONFIGS_READY", "ISSUE_INSTALL_START", "PURCHASE_REQUEST_FAILED");
+        store = Robolectric.buildActivity(StoreActivity.class).setup().get();
+        banner = (SponsorshipBannerView) store.findViewById(R.id.sponsorship_banner);
+        // The store refreshes the config when it resumes.
+        waitForEvent("CONFIGS_READY");
     }
 
     @After
     public void tearDown() {
+        Constants.ENABLE_SPONSORSHIP_BANNER = false;
         SubscriptionManager.removeSubscriptionAccount();
         PlayBillingService.clear();
         reset();
     }
 
+    private Object handler(String name) {
+        return shadowOf(banner).getJavascriptInterface(name);
+    }
+
     private String lastJs() throws Exception {
-        waitFor(() -> shadowOf(webView).getLastEvaluatedJavascript() != null);
-        return shadowOf(webView).getLastEvaluatedJavascript();
+        waitFor(() -> shadowOf(banner).getLastEvaluatedJavascript() != null);
+        return shadowOf(banner).getLastEvaluatedJavascript();
     }
 
     @Test
-    public void loginHandlerAnswersTheLoginState() throws Exception {
-        LoginRequestHandler handler = new LoginRequestHandler(webView, (Activity) webView.getContext());
-        handler.initialize();
-        assertSame(handler, shadowOf(webView).getJavascriptInterface("loginHandler"));
+    public void loginHandlerOpensTheLoginDialogAndAnswersTheLoginState() throws Exception {
+        LoginRequestHandler handler = (LoginRequestHandler) handler("loginHandler");
+        handler.login();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        assertNotNull(dialog.findViewById(R.id.email_address));
+
+        // What a sign-in leaves behind.
         SubscriptionManager.saveSubscriptionAccount("reader@example.com", "emerald");
-
-        handler.loginStateChanged();
-
+        AppStudioCore.getEventCentre().send("ACTION_LOGIN_SUCCESS", null);
         assertEquals("loginStateChangedCallback()", lastJs());
         assertEquals("reader@example.com", new JSONObject(handler.getLoginJson()).getString("userName"));
     }
 
     @Test
-    public void subscriptionsHandlerListsSubscriptionsAndSubscribingAnswersUnpaid() throws Exception {
-        listen("PURCHASE_REQUEST_FAILED");
-        SubscriptionRequestHandler handler = new SubscriptionRequestHandler(webView);
-        handler.initialize();
-        handler.setAppConfigId(config._id);
+    public void subscriptionsHandlerListsTheStoresSubscriptionsAndSubscribingAnswersUnpaid() throws Exception {
+        SubscriptionRequestHandler handler = (SubscriptionRequestHandler) handler("subscriptionsHandler");
 
         handler.getSubscriptions();
         assertEquals("subscriptionsCallback()", lastJs());
@@ -96,19 +105,17 @@ public class BannerBridgeTest {
     }
 
     @Test
-    public void accessIssuesHandlerStartsThePurchaseAndReportsItsFailure() throws Exception {
-        listen("PURCHASE_REQUEST_FAILED");
-        AccessIssuesRequestHandler handler = new AccessIssuesRequestHandler(webView);
-        handler.initialize();
-        handler.setFeaturedItemList(Collections.singletonList(new FeaturedItem(issue("riva-issue-3"), config)));
+    public void accessIssuesHandlerDownloadsAFreeIssueAndSendsAPaidOneToBilling() throws Exception {
+        AccessIssuesRequestHandler handler = (AccessIssuesRequestHandler) handler("accessIssuesHandler");
 
+        handler.accessIssue("riva-issue-1");
+        waitForEvent("ISSUE_INSTALL_START");
+        waitFor(() -> issue("riva-issue-1").getIssueState() == Issue.STATE_INSTALLED);
+        waitFor(() -> "accessIssueCallback(\"view\",null,null)".equals(lastJs()));
+
+        // The purchase request goes through the store to the billing stand-in, which answers unpaid.
         handler.accessIssue("riva-issue-3");
-        assertEquals("accessIssueCallback(\"purchase\",null,null)", lastJs());
-
-        // The store screen hands the purchase request on to the billing manager.
-        String productId = issue("riva-issue-3").getPurchaseId();
-        AppStudioCore.getInstance().getBillingManager().requestPurchase(productId);
         waitForEvent("PURCHASE_REQUEST_FAILED");
-        assertEquals("accessIssueCallback(\"purchaseFailed\",null,null)", lastJs());
+        waitFor(() -> "accessIssueCallback(\"purchaseFailed\",null,null)".equals(lastJs()));
     }
 }
