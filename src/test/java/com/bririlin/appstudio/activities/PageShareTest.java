@@ -78,7 +78,6 @@ public class PageShareTest {
         String image = ContentServer.BASE_URL + "covers/riva-issue-1.png";
         SQLiteDatabase db = AppStudioCore.getInstance().getWritableDatabase();
         Content rings = Page.pageForIdentifier(db, "riva-issue-1-rings").getFirstContent(db);
-        rings.setSocialUrl("http://localhost:8765/rings");
         rings.setSocialImageUrl(image);
         rings.save(db);
         PageViewActivity reader = ReaderTestHost.open(PageViewActivity.class, "riva-issue-1-rings").get();
@@ -89,7 +88,7 @@ public class PageShareTest {
         assertEquals(PageViewActivity.REQUEST_CODE_SHARE_BY_INTENT, chooser.requestCode);
         Intent share = chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals("Spring Rings http://localhost:8765/rings", share.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Spring Rings " + ContentServer.BASE_URL + "issues/riva-issue-1/rings.html", share.getStringExtra(Intent.EXTRA_TEXT));
         Uri stream = share.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("file", stream.getScheme());
         try (InputStream cover = new URL(image).openStream()) {

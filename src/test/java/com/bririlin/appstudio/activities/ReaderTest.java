@@ -29,6 +29,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import static com.bririlin.appstudio.activities.ReaderTestHost.*;
 import static com.bririlin.stubs.AppTestRule.settle;
@@ -99,7 +101,13 @@ public class ReaderTest {
         IntentForResult started = shadowOf(reader).getNextStartedActivityForResult();
         TocViewActivity toc = Robolectric.buildActivity(TocViewActivity.class, started.intent).setup().get();
         settle();
-        notifyFromPage(webView(toc.mFlipper, "riva-issue-1-toc"), "articleById://riva-issue-1-pearls");
+        AppStudioWebView tocPage = webView(toc.mFlipper, "riva-issue-1-toc");
+        reportPixelRatio(tocPage);
+        // Robolectric runs no script: the test sends what the sample toc.html's link sends.
+        Matcher link = Pattern.compile("PR\\.notifyApp\\('([^']+)'\\)\">Pearl Stories<")
+                .matcher(shadowOf(tocPage).getLastLoadDataWithBaseURL().data);
+        assertTrue(link.find());
+        notifyFromPage(tocPage, link.group(1));
         assertTrue(toc.isFinishing());
         shadowOf(reader).receiveResult(started.intent, shadowOf(toc).getResultCode(), shadowOf(toc).getResultIntent());
         settle();

@@ -49,7 +49,8 @@ public class StandardSubscriptionTest {
         SubscriptionApiServer.start();
         loadSamplePublication();
         Constants.ENABLE_STANDARD_SUBSCRIPTION = true;
-        Constants.SUBSCRIPTION_API_URL = AppStudioCore.getAppContext().getString(R.string.subscription_api_url);
+        // Boutique leaves the standard subscription off, with no API URL: the test points it at the stand-in.
+        Constants.SUBSCRIPTION_API_URL = "http://localhost:8766/mobileauth";
         activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
         listen("ACTION_LOGIN_SUCCESS", "SUBSCRIPTION_LOGIN_FAILURE", "AUTHORISE_ISSUES_END");
     }
