@@ -1,5 +1,6 @@
 package com.bririlin.appstudio.activities;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -13,6 +14,8 @@ import android.widget.Toast;
 
 import com.bririlin.appstudio.AppStudioCore;
 import com.bririlin.appstudio.core.R;
+
+import java.net.URISyntaxException;
 
 public class WebViewActivity extends AppStudioActivity {
 
@@ -77,8 +80,20 @@ public class WebViewActivity extends AppStudioActivity {
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			if(url.startsWith("https://maps.app.goo.gl/") || url.startsWith("intent://")) {
 				Uri gmmIntentUri = Uri.parse(url);
-				Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
-				startActivity(mapIntent);
+				try {
+					Intent mapIntent;
+					if (url.startsWith("intent://")) {
+						mapIntent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
+						mapIntent.addCategory(Intent.CATEGORY_BROWSABLE);
+						mapIntent.setComponent(null);
+						mapIntent.setSelector(null);
+					} else {
+						mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
+					}
+					startActivity(mapIntent);
+				} catch (ActivityNotFoundException | URISyntaxException e) {
+					// no app available to open this link
+				}
 				return true;
 			}
 			view.loadUrl(url);
