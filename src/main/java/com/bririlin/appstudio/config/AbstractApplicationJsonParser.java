@@ -146,6 +146,9 @@ public abstract class AbstractApplicationJsonParser extends BaseAbstractConfigJs
 					variantsSizesMap.put(String.valueOf(variantSize), variantObject);
 					
 					//sizeMap - maps variant object width to the list of available heights
+					if(width == null || height == null){
+						continue;
+					}
 					ArrayList<Integer> pagesHeight;
 					//check if we already have some stored width
 					if(sizeMap.containsKey(Integer.valueOf(width))){
