@@ -105,6 +105,7 @@ public class ConfigParserTask extends AsyncTask<Void,Void,List<Issue>>{
 		
 		if(Constants.ENABLE_DELETE_ISSUES_NOT_IN_JSON){
 			//keep only the previously known issues that are no longer in the JSON
+			originalIssues = new ArrayList<Issue>(originalIssues);
 			originalIssues.removeAll(currentIssues);
 
 			//mark those issues as deleted
@@ -143,8 +144,9 @@ public class ConfigParserTask extends AsyncTask<Void,Void,List<Issue>>{
 					newIssueList.add(issue);
 				}
 			}
-			// One broadcast per paid new issue; with no paid new issue nothing is broadcast on
-			// this path.
+			// One broadcast per paid new issue; with no paid new issue a single broadcast is sent
+			// on this path.
+			boolean validationStarted = false;
 			for (Issue issue : newIssueList){
 				if(!issue.isFree()){
 					DovetailSubscriptionValidationTask validationTask = 
@@ -158,7 +160,11 @@ public class ConfigParserTask extends AsyncTask<Void,Void,List<Issue>>{
 							};
 					
 					validationTask.execute(email, password );
+					validationStarted = true;
 				}
+			}
+			if (!validationStarted) {
+				mManager.broadcastConfigUpdated();
 			}
 		} else if (Constants.ENABLE_STANDARD_SUBSCRIPTION) {
 			SelveVioAuthoriseIssuesTask task = new SelveVioAuthoriseIssuesTask(mContext) {
@@ -171,6 +177,8 @@ public class ConfigParserTask extends AsyncTask<Void,Void,List<Issue>>{
 			
 			// Authorises all issues at once, not just new ones, then broadcasts once.
 			task.execute(new String[] {});
+		} else {
+			mManager.broadcastConfigUpdated();
 		}
 	}
 }

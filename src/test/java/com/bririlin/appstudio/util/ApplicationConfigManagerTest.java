@@ -11,6 +11,7 @@ import com.bririlin.appstudio.db.ApplicationConfig;
 import com.bririlin.appstudio.db.DeleteIssueJob;
 import com.bririlin.appstudio.db.Issue;
 import com.bririlin.appstudio.db.Subscription;
+import com.bririlin.appstudio.util.subscription.SubscriptionManager;
 import com.bririlin.stubs.AppTestRule;
 import com.bririlin.stubs.ContentServer;
 
@@ -85,6 +86,13 @@ public class ApplicationConfigManagerTest {
         assertEquals(2, android.database.DatabaseUtils.queryNumEntries(db, "MarketingTags"));
         Subscription subscription = Subscription.subscriptionForIdentifier("riva.subscription.yearly", false);
         assertEquals(config._id, subscription.config._id);
+    }
+
+    @Test
+    public void refreshWhileSignedInReportsTheConfigUpdated() throws Exception {
+        SubscriptionManager.saveSubscriptionAccount("reader@example.com", "pearl");
+        loadSamplePublication();
+        assertHeard(UPDATED, ApplicationConfigManager.CONFIGS_READY);
     }
 
     @Test
