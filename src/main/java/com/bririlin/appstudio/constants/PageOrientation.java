@@ -3,7 +3,6 @@ package com.bririlin.appstudio.constants;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.view.Display;
-import android.view.Surface;
 import android.view.View;
 
 import com.bririlin.appstudio.AppStudioCore;
@@ -64,8 +63,7 @@ public enum PageOrientation
     public static PageOrientation getPageOrientation(Display display) 
     {
         PageOrientation result = PageOrientation.PORTRAIT;
-        int rotation = display.getOrientation();
-        if (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180) 
+        if (display.getWidth() > display.getHeight()) 
         {
             result = PageOrientation.LANDSCAPE;
         }
