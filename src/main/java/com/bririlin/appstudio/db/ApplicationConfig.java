@@ -54,10 +54,11 @@ public class ApplicationConfig extends ConfigJsonResourceRecord {
                 "lastViewedIssueIdentifier, " +
                 "identifier, " +
                 "organization, " +
+                "organizationName, " +
                 "name, " +
                 "displayName, " +
                 "publicationCode" +
-                ") VALUES (?,?,?,?,?,?,?,?,?,?,?,?)"
+                ") VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?)"
             );
         }
 
@@ -74,6 +75,7 @@ public class ApplicationConfig extends ConfigJsonResourceRecord {
                 "lastViewedIssueIdentifier=?, " +
                 "identifier=?, " +
                 "organization=?, " +
+                "organizationName=?, " +
                 "name=?, " +
                 "displayName=?, " +
                 "publicationCode=? " +
@@ -103,13 +105,14 @@ public class ApplicationConfig extends ConfigJsonResourceRecord {
         DbHelper.bindString(statement, 7, lastViewedIssueIdentifier);
         DbHelper.bindString(statement, 8, identifier);
         DbHelper.bindString(statement, 9, organization);
-        DbHelper.bindString(statement, 10, name);
-        DbHelper.bindString(statement, 11, displayName);
-        DbHelper.bindString(statement, 12, publicationCode);
+        DbHelper.bindString(statement, 10, organizationName);
+        DbHelper.bindString(statement, 11, name);
+        DbHelper.bindString(statement, 12, displayName);
+        DbHelper.bindString(statement, 13, publicationCode);
 
-        // Only the update statement has a 13th parameter, the WHERE _id.
+        // Only the update statement has a 14th parameter, the WHERE _id.
         if (this._id != null) {
-            DbHelper.bindLong(statement, 13, this._id);
+            DbHelper.bindLong(statement, 14, this._id);
             statement.execute();
         }
         else {
@@ -135,6 +138,7 @@ public class ApplicationConfig extends ConfigJsonResourceRecord {
         baseResourcePath = DbHelper.stringFromCursor(cursor, "baseResourcePath");
         lastViewedIssueIdentifier = DbHelper.stringFromCursor(cursor, "lastViewedIssueIdentifier");
         organization = DbHelper.stringFromCursor(cursor, "organization");
+        organizationName = DbHelper.stringFromCursor(cursor, "organizationName");
         name = DbHelper.stringFromCursor(cursor, "name");
         displayName = DbHelper.stringFromCursor(cursor, "displayName");
         publicationCode = DbHelper.stringFromCursor(cursor, "publicationCode");
@@ -316,11 +320,12 @@ public class ApplicationConfig extends ConfigJsonResourceRecord {
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        // A version-1 table is dropped and recreated, and the later steps below still run after
-        // it.
+        // A version-1 table is dropped and recreated with all current columns, so the later
+        // steps below are not needed after it.
         if (oldVersion == 1) {
             db.execSQL("DROP TABLE IF EXISTS " + getTableName());
             onCreate(db);
+            return;
         }
 
         if (oldVersion < 22) {

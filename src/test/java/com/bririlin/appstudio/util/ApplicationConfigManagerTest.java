@@ -144,6 +144,7 @@ public class ApplicationConfigManagerTest {
             assertNotNull(config.identifier, config.getConfigJson());
         }
         assertEquals("riva/jewellery", configs.get(0).identifier);
+        assertEquals("Riva", configs.get(0).organizationName);
         assertEquals(3, Issue.allIssuesForPublication(db, configs.get(0)).size());
         assertEquals("riva/watches", configs.get(1).identifier);
         assertNull(Subscription.subscriptionForIdentifier("riva.subscription.all", false).config);
