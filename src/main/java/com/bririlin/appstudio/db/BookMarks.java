@@ -75,9 +75,11 @@ public class BookMarks extends ActiveRecord implements BookmarkItemInterface {
 		// current app orientation, so the cached page may change between calls.
 		if(page == null){
 			page =	doGetPage();
+			if(page == null){
+				return null;
+			}
 		}
-		// If the lookup above failed, page is null here and the variation call throws a
-		// NullPointerException, which the catch below does not handle.
+		// If the lookup above failed, null has already been returned, so page is set here.
 		SQLiteDatabase db = AppStudioCore.getInstance().getReadableDatabase();
 		try {
 			// switch to the variation of the page matching the current app orientation
@@ -126,6 +128,9 @@ public class BookMarks extends ActiveRecord implements BookmarkItemInterface {
 
 	public Bitmap getImage() {
 		Page page = getPage();
+		if(page == null){
+			return null;
+		}
 		return getImageBitmap(page);
 	}
 
