@@ -174,6 +174,9 @@ public class ContentsInfo extends ActiveRecord {
 	public boolean equals(Object o) {
     	// Equality compares only the first pages. A null or lazy-loading failure on the other
     	// side, or a missing first page there, gives false; a null first page here throws.
+    	if (!(o instanceof ContentsInfo)) {
+    		return false;
+    	}
     	SQLiteDatabase db = AppStudioCore.getInstance().getReadableDatabase();
     	try {
     		firstPage.refreshIfLazy(db);
