@@ -240,14 +240,16 @@ public class UserBookmark extends UserItem {
     public static UserBookmark getBookmark(SQLiteDatabase db, String pageIdentifier, Issue currentIssue, boolean currentLandscape) {
         UserBookmark bookmark = null;
         Cursor cursor = null;
-        // If no page has this identifier, the variant lookup below is made on null.
+        // If no page has this identifier, only the identifier itself is matched.
         Page currentPage = Page.pageForIdentifier(db, pageIdentifier);
         
         try {
             String query = "";
             Page oppositePage = null;
             
-            if(currentLandscape) {
+            if(currentPage == null) {
+                oppositePage = null;
+            } else if(currentLandscape) {
                 oppositePage = currentPage.getPageForVariation(db, PageOrientation.PORTRAIT);
             } else {
                 oppositePage = currentPage.getPageForVariation(db, PageOrientation.LANDSCAPE);
