@@ -277,7 +277,7 @@ public class UserTag extends ActiveRecord {
 
             // re-create the missing tables, re-copy the data, drop the
             // temporary tables
-            db.execSQL(" CREATE TABLE UserTag(_id LONG PRIMARY KEY, name)");
+            db.execSQL(" CREATE TABLE UserTag(_id INTEGER PRIMARY KEY, name)");
             db.execSQL(" INSERT INTO UserTag SELECT _id, name FROM UserTag_backup");
             db.execSQL(" DROP TABLE UserTag_backup");
 
