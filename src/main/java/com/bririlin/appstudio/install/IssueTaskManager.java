@@ -96,8 +96,8 @@ public class IssueTaskManager {
         this.mDownloadManager = (DownloadManager) mContext.getSystemService(Context.DOWNLOAD_SERVICE);
 
         EventCentre eventCentre = AppStudioCore.getEventCentre();
-        // Cancel requests are heard from construction onward; the listener is removed only on
-        // cancel or when a download broadcast finds its row.
+        // Cancel requests are heard from construction onward; the listener is removed on cancel,
+        // when a download broadcast finds its row, or when the install ends.
         eventCentre.registerEventListener(mCancelListener, "ISSUE_INSTALL_CANCEL_REQUEST");
     }
 
@@ -157,12 +157,14 @@ public class IssueTaskManager {
             // completion broadcast for it be ignored.
             mDownloadManager.remove(mDownloadReferenceId);
             mDownloadReferenceId = -1;
-            // This assumes kickOffDownload already ran, since only that method creates the
-            // progress thread.
-            mIssueDownloadProgressThread.interrupt();
+            // The progress thread exists only once kickOffDownload has run.
+            if (mIssueDownloadProgressThread != null) {
+                mIssueDownloadProgressThread.interrupt();
+            }
             trackIssueDownloadStatus(false);
             handleFailEvent();
             unregisterEvents();
+            unregisterReceivers();
         }
 
         @Override
@@ -216,6 +218,7 @@ public class IssueTaskManager {
                 // removed it. A failed download ends the install, so it can be requested again.
                 if (c.moveToFirst()) {
                     unregisterEvents();
+                    unregisterReceivers();
 
                     int status = c.getInt(columnIndex);
                     switch (status) {
@@ -259,6 +262,19 @@ public class IssueTaskManager {
     private void unregisterEvents() {
         EventCentre eventCentre = AppStudioCore.getEventCentre();
         eventCentre.unregisterEventListener("ISSUE_INSTALL_CANCEL_REQUEST", mCancelListener);
+    }
+
+    private void unregisterReceivers() {
+        try {
+            mContext.unregisterReceiver(mDownloadReceiver);
+        } catch (IllegalArgumentException e) {
+            // not registered
+        }
+        try {
+            mContext.unregisterReceiver(mNotificationClickReceiver);
+        } catch (IllegalArgumentException e) {
+            // not registered
+        }
     }
 
     private File getTargetZipFileLocation() {
@@ -459,6 +475,7 @@ public class IssueTaskManager {
     }
 
     protected void handleFailEvent() {
+        unregisterEvents();
         deleteIssueTask();
 
         sendIssueEvent("ISSUE_INSTALL_ENDED");
@@ -471,6 +488,7 @@ public class IssueTaskManager {
     }
 
     protected void handleParserCompleteEvent() {
+        unregisterEvents();
         deleteIssueTask();
 
         sendIssueEvent("ISSUE_INSTALL_COMPLETE");

@@ -1,5 +1,7 @@
 package com.bririlin.appstudio.install;
 
+import android.app.Application;
+import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -43,6 +45,7 @@ import static com.bririlin.stubs.AppTestRule.loadSamplePublication;
 import static com.bririlin.stubs.AppTestRule.waitFor;
 import static com.bririlin.stubs.CommerceTestHost.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Download, install, update and delete of the sample issues (stubs/content/issues) served by the
@@ -90,6 +93,7 @@ public class IssueInstallTest {
         assertEquals(Page.pageForIdentifier(db, "riva-issue-1-pearls-1")._id, second.getPrevious()._id);
         assertEquals("Pearl Stories", second.getFirstContentTitle(db));
         waitFor(searchFinds("moonstone", "riva-issue-1", 1));
+        assertTrue(shadowOf((Application) context).getReceiversForIntent(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)).isEmpty());
     }
 
     @Test
