@@ -95,9 +95,7 @@ public class IssueJsonParser {
         issue.setTitle(json.optString("title", issue.getTitle()));
         issue.setSubtitle(json.optString("subtitle", issue.getSubtitle()));
         issue.setDirection(json.optString("direction", issue.getDirection()));
-        if (issue._id == null) {
-            issue.save(mContext.db);
-        }
+        issue.save(mContext.db);
         mContext.issue = issue;
     }
 
