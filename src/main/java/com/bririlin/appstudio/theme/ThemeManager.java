@@ -188,9 +188,13 @@ public class ThemeManager
     public static ColorVariableConstants parseThemeJson()
     {
         ColorVariableConstants color = new ColorVariableConstants();
-        // When the asset cannot be read this is null, new JSONObject(null) throws, and the catch
-        // below returns an object with every color unset.
+        // When the asset cannot be read this is null, and an object with every color unset is
+        // returned.
         String json = loadJSONFromAsset();
+        if (json == null)
+        {
+            return color;
+        }
         try
         {
             // Keys missing from the file leave their field unset, so getColor returns null for
