@@ -1,6 +1,7 @@
 package com.bririlin.appstudio.theme;
 
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.LayerDrawable;
 import android.util.AttributeSet;
@@ -52,12 +53,17 @@ public class ThemedLinearLayout extends LinearLayout implements ThemedViewsInter
     @Override
     public void initializeView(Context context, AttributeSet attrs)
     {
-        // Unlike the relative layout, this applies the result even when it is 0, so a view with no
-        // color attribute gets its background or shape turned transparent.
+        // Like the relative layout, a result of 0 (no color attribute) leaves the declared
+        // background or shape as it is.
         int color = ThemeManager.getColorIntFromAttrs(context, attrs);
+        if (color == 0)
+        {
+            return;
+        }
 
         // set background color in runtime to layer drawable if Layer Drawable is background
-        LayerDrawable bgDrawable = (LayerDrawable) getBackground();
+        Drawable background = getBackground();
+        LayerDrawable bgDrawable = background instanceof LayerDrawable ? (LayerDrawable) background : null;
 
         if (bgDrawable != null)
         {
@@ -65,6 +71,10 @@ public class ThemedLinearLayout extends LinearLayout implements ThemedViewsInter
             // shape is null or the cast fails.
             final GradientDrawable shape = (GradientDrawable) bgDrawable.findDrawableByLayerId(R.id.background);
             shape.setColor(color);
+        }
+        else if (background instanceof GradientDrawable)
+        {
+            ((GradientDrawable) background).setColor(color);
         }
         else
         {
