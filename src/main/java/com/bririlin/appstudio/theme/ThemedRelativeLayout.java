@@ -39,7 +39,7 @@ public class ThemedRelativeLayout extends RelativeLayout implements ThemedViewsI
         if (color != 0)
         {
             // set background color in runtime to layer drawable if Layer Drawable is background
-            LayerDrawable bgDrawable = (LayerDrawable) getBackground();
+            LayerDrawable bgDrawable = getBackground() instanceof LayerDrawable ? (LayerDrawable) getBackground() : null;
 
             if (bgDrawable != null)
             {
