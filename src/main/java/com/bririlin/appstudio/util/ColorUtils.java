@@ -374,9 +374,9 @@ public class ColorUtils {
   }
 
   private static void addToMap(String name, Integer value) {
-    // Keys are kept in lower case so lookups can ignore case. Every name here is ASCII, so this
-    // default-locale lowercasing matches the Locale.US lowercasing used in getColorValue.
-    String key = name.toLowerCase();
+    // Keys are kept in lower case so lookups can ignore case. Every name here is ASCII, and this
+    // Locale.US lowercasing matches the Locale.US lowercasing used in getColorValue.
+    String key = name.toLowerCase(Locale.US);
     // Alias pairs such as "Gray" and "Grey" get separate keys with the same value. Re-adding an
     // existing name would simply replace its value.
     colorsMap.put(key, value);
@@ -410,7 +410,7 @@ public class ColorUtils {
     } else {
       // Only reached when the whole string is not a color name. A leading '#' is optional, so
       // "#FF0000" and "FF0000" parse the same way.
-      if (str.charAt(0) == '#') {
+      if (str.startsWith("#")) {
         str = str.substring(1);
       }
       try {
