@@ -9,6 +9,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
 import java.util.zip.GZIPInputStream;
 
 /**
@@ -47,7 +49,7 @@ public abstract class HttpClientDownloader<T> {
      * SimpleDateFormat keeps state, so one downloader instance should not format dates from
      * several threads at once.
      */
-    private SimpleDateFormat format = new SimpleDateFormat(RFC1123_DATE_PATTERN);
+    private SimpleDateFormat format = new SimpleDateFormat(RFC1123_DATE_PATTERN, Locale.US);
 
     /**
      * Copies until end of stream and flushes once at the end; neither stream is closed here.
@@ -70,6 +72,7 @@ public abstract class HttpClientDownloader<T> {
     }
 
     public String getDateAsHttpHeaderString(Date date) {
+        format.setTimeZone(TimeZone.getTimeZone("GMT"));
         return format.format(date);
     }
 
