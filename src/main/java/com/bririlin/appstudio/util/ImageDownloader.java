@@ -69,8 +69,11 @@ public class ImageDownloader {
             // A cached file is tried first; the network is used only when nothing was cached or it
             // could not be read.
             BitmapLoaderResult bm = retrieveBitmap();
-            if (bm == null) {
+            if (bm == null || bm.bitmap() == null) {
                 bm = downloadBitmap();
+            }
+            if (bm != null && bm.bitmap() == null) {
+                bm = null;
             }
 
             return bm;
@@ -84,7 +87,7 @@ public class ImageDownloader {
             try {
                 final File cacheFile = fileCacheManager.getCachedFile(cacheKey);
                 // The loader result decodes lazily, so a file that exists but does not decode
-                // still counts as a hit here and yields a null bitmap later in onPostExecute.
+                // still counts as a hit here; doInBackground decodes it before accepting it.
                 if (cacheFile != null && cacheFile.exists()) {
                     bitmapLoaderResult = loadBitmap(new BitmapLoaderCommand() {
                         @Override
@@ -271,6 +274,9 @@ public class ImageDownloader {
                     if (BitmapRetrievalTask.this == bitmapRetrievalTask) {
                         civ.setProgressVisibility(View.GONE);
                     }
+                }
+                if (iv != null && iv.getTag() == BitmapRetrievalTask.this) {
+                    iv.setTag(null);
                 }
             }
         }
