@@ -94,11 +94,13 @@ public class MultiPubConfigManager extends ApplicationConfigManager {
 					+ " a successful request.");
 		} else {
 			String existingConfig = config.getConfigJson();
-			// Identical JSON is not parsed again, and in that case the per-publication configs are
-			// not refreshed.
+			// Identical JSON is not parsed again, but the per-publication configs are still
+			// refreshed.
 			if (!applicationConfig.equals(existingConfig)) {
 				// Only parse when the json differs from the stored one
 				parseGlobalConfig(applicationConfig);
+			} else {
+				requestRefreshApplicationConfigs();
 			}
 		}
 	}
