@@ -204,9 +204,9 @@ public class QASUtility {
 			ArrayList<Integer> pagesWidth = new ArrayList<Integer>(sizeMap.keySet());
 			Integer width = getNearestValue(pagesWidth, pageWidth);
 			Integer height = 0;
-			ArrayList<Integer> heights = sizeMap.get(width);
-			// This adds pageHeight to the map's own height list and sorts it, so the caller's
-			// sizeMap is changed.
+			ArrayList<Integer> heights = new ArrayList<Integer>(sizeMap.get(width));
+			// This adds pageHeight to a copy of the map's height list and sorts it, so the
+			// caller's sizeMap is not changed.
 			heights.add(pageHeight);
 			Collections.sort(heights);
 			int index = heights.indexOf(pageHeight);
