@@ -13,6 +13,7 @@ import android.app.Application;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteStatement;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 
 import com.bririlin.appstudio.AppStudioCore;
 import com.bririlin.appstudio.billing.MarketHistory;
@@ -75,6 +76,8 @@ public class AppTestRule extends ExternalResource {
         MarketHistory.insertStatement = close(MarketHistory.insertStatement);
         MarketHistory.updateStatement = close(MarketHistory.updateStatement);
         System.clearProperty("robolectric.bindRealServices");
+        // FileProvider keeps its roots, this test's storage folders, in a static cache.
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
     }
 
     private static SQLiteStatement close(SQLiteStatement statement) {

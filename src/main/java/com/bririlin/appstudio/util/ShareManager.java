@@ -100,13 +100,15 @@ public class ShareManager {
         String mSubject = "" + context.getString(R.string.app_name) + ": " + issueTitle + ": " + contentTitle;
         Intent shareIntent = null;
         if (!TextUtils.isEmpty(imagePath)) {
-            // The image is passed as a plain "file:" URI, not through the FileProvider.
-            String uri = "file:" + imagePath;
+            // The image is passed through this app's ".provider" FileProvider authority.
+            Uri uri = FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ".provider", new File(imagePath));
 
             // Share the text with subject and add image URI as a stream in intent
             shareIntent =
                     ShareCompat.IntentBuilder.from(context).setType("image/jpeg").setSubject(mSubject).setText(socialText)
-                            .setStream(Uri.parse(uri)).getIntent();
+                            .setStream(uri).getIntent();
+            // The read grant lets the receiving app open the FileProvider URI.
+            shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
         } else {
             // Share text with subject

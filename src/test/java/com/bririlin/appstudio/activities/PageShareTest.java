@@ -14,7 +14,6 @@ import com.bririlin.stubs.AppTestRule;
 import com.bririlin.stubs.ContentServer;
 import com.bririlin.stubs.ShadowHttpDownloadManager;
 
-import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.junit.Before;
 import org.junit.Rule;
@@ -90,9 +89,11 @@ public class PageShareTest {
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("Spring Rings " + ContentServer.BASE_URL + "issues/riva-issue-1/rings.html", share.getStringExtra(Intent.EXTRA_TEXT));
         Uri stream = share.getParcelableExtra(Intent.EXTRA_STREAM);
-        assertEquals("file", stream.getScheme());
-        try (InputStream cover = new URL(image).openStream()) {
-            assertArrayEquals(IOUtils.toByteArray(cover), FileUtils.readFileToByteArray(new File(stream.getPath())));
+        assertEquals("content", stream.getScheme());
+        assertEquals(reader.getPackageName() + ".provider", stream.getAuthority());
+        try (InputStream cover = new URL(image).openStream();
+             InputStream shared = reader.getContentResolver().openInputStream(stream)) {
+            assertArrayEquals(IOUtils.toByteArray(cover), IOUtils.toByteArray(shared));
         }
     }
 
