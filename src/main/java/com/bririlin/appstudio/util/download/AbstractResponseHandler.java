@@ -38,7 +38,7 @@ public abstract class AbstractResponseHandler<T> {
 	   
 	   
 	   /**
-	    * Returns null when cancelled; on a read error the text read so far is still returned. The
+	    * Returns null when cancelled or on a read error. The
 	    * stream is always closed here.
 	    */
 	   protected String convertStreamToString(InputStream inputStream) {
@@ -72,7 +72,8 @@ public abstract class AbstractResponseHandler<T> {
 					writer.write(buffer, 0, i);
 				}
 			} catch (Throwable e) {
-				Log.e(TAG, e.getMessage());
+				Log.e(TAG, "Failed to read response body", e);
+				return null;
 			} finally {
 				try {
 					inputStream.close();
