@@ -77,13 +77,14 @@ public class HttpJobDownloader extends AsyncTaskCompat<Void, Void, Boolean> {
             if (responseCode == HttpURLConnection.HTTP_OK) {
                 inputStream = httpConnection.getInputStream();
                 if (inputStream != null) {
+                    FileOutputStream output = null;
                     try {
                         File downloadFile = new File(job.localFilename);
                         File dir = downloadFile.getParentFile();
                         if (!dir.exists()) {
                             dir.mkdirs();
                         }
-                        FileOutputStream output = new FileOutputStream(downloadFile, false);
+                        output = new FileOutputStream(downloadFile, false);
 
                         long fileSize = httpConnection.getContentLength();
                         long freeSpace = downloadFile.getFreeSpace();
@@ -122,6 +123,13 @@ public class HttpJobDownloader extends AsyncTaskCompat<Void, Void, Boolean> {
                             }
                         }
                     } finally {
+                        if (output != null) {
+                            try {
+                                output.close();
+                            } catch (Exception e) {
+                                Log.w(TAG, "Failed to close output file.", e);
+                            }
+                        }
                         // Cancelled beats failed, and a not-enough-space status is kept rather
                         // than being overwritten.
                         if (!downloadCompleted) {
