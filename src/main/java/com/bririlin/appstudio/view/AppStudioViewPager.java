@@ -1001,7 +1001,7 @@ public class AppStudioViewPager extends ViewPager implements AppStudioWebView.Ap
                         }
                         // Non-HTTP video paths are made absolute against the cover image base path
                         // as file URLs.
-                        if (!videoUrl.startsWith("http")) {
+                        if (videoUrl != null && !videoUrl.startsWith("http")) {
                             videoUrl = "file://" + coverImageBasePath + File.separator + videoUrl;
                         }
 
@@ -1011,9 +1011,9 @@ public class AppStudioViewPager extends ViewPager implements AppStudioWebView.Ap
                             mHtml5VideoStartTime = System.currentTimeMillis();
                         }
                         mIssue.refreshIfLazy(getDb());
-                        // This requires the reader activity; from the TOC, mParentActivity is null
-                        // and the failure is rethrown as a RuntimeException.
-                        AppStudioCore.getInstance().getGATracker().trackPlayVideoEvent(mParentActivity.getCurrentIssue(),
+                        // The reader activity supplies the current issue; from the TOC, the pager's
+                        // own issue is used.
+                        AppStudioCore.getInstance().getGATracker().trackPlayVideoEvent(mParentActivity != null ? mParentActivity.getCurrentIssue() : mIssue,
                                 videoUrl, getPageIdentifier(), getCurrentPageIndex(), (int) (System.currentTimeMillis() - mHtml5VideoStartTime));
 
                     }
