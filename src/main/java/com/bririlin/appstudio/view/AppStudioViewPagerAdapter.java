@@ -875,7 +875,7 @@ public class AppStudioViewPagerAdapter extends PagerAdapter {
 		@Override
 		public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX,
 				float velocityY) {
-			if (currentWebView().isPaged()) {
+			if (currentWebView() != null && currentWebView().isPaged()) {
 				try {
 					// An upward fling of more than 100 px at more than 400 px/s scrolls the page
 					// stack forward. The mirror downward fling scrolls it back.
