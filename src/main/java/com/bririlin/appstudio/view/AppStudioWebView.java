@@ -407,6 +407,8 @@ public class AppStudioWebView extends WebView implements AppStudioWebViewPage {
 		// Just in case we are not initial load, clear out views
 		removeAllViews();
 		interactiveViews.clear();
+		html5Videos.clear();
+		html5VideoContainer.clear();
 
 	    addView(progressOverlay);
 
@@ -650,10 +652,14 @@ public class AppStudioWebView extends WebView implements AppStudioWebViewPage {
 		FileReader fr = new FileReader(pageFile);
 		BufferedReader br = new BufferedReader(fr);
 		String line;
-		// readLine strips line breaks, so the whole page is joined into one line; markup relying
-		// on newlines, such as inline // comments in scripts, is affected.
-		while ((line = br.readLine()) != null) {
-			builder.append(line);
+		try {
+			// readLine strips line breaks, so the whole page is joined into one line; markup relying
+			// on newlines, such as inline // comments in scripts, is affected.
+			while ((line = br.readLine()) != null) {
+				builder.append(line);
+			}
+		} finally {
+			br.close();
 		}
 
 		StringBuilder jscriptBuilder = new StringBuilder();
@@ -773,6 +779,9 @@ public class AppStudioWebView extends WebView implements AppStudioWebViewPage {
 			final int finalW = getInteger(widthStr, 0);
 			final int finalH = getInteger(heightStr, 0);
 
+			post(new Runnable() {
+				@Override
+				public void run() {
 			try {
 				final HTML5ReplacementVideoView videoView = html5Videos.get(videoId);
 				final HTML5ReplacementVideoViewContainer container = html5VideoContainer.get(videoId);
@@ -798,6 +807,8 @@ public class AppStudioWebView extends WebView implements AppStudioWebViewPage {
 			} catch (Exception e) {
 				Log.w(TAG, "Failed to start video", e);
 			}
+				}
+			});
 		}
 
         @JavascriptInterface
