@@ -14,6 +14,7 @@ import com.bririlin.appstudio.core.R;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 /**
  *
@@ -28,10 +29,13 @@ public class AudioControllerBar extends RelativeLayout {
 	private TextView audioProgressText;
 	/**
 	 * Treats a millisecond count as a Date and formats minutes and seconds only, so 83000 ms shows
-	 * "01:23". Minutes wrap at an hour, so 3,700,000 ms shows "01:40". Only time zones with a
-	 * whole-hour offset from UTC keep these fields correct.
+	 * "01:23". Minutes wrap at an hour, so 3,700,000 ms shows "01:40". The formatter uses UTC so
+	 * the device time zone does not shift these fields.
 	 */
 	private SimpleDateFormat dataFormat = new SimpleDateFormat("mm:ss");
+	{
+		dataFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+	}
 	private ImageView audioStop;
 	private ImageView audioPlayAndPause;
 	private ImageView audioLoop;
