@@ -29,6 +29,7 @@ public class HTML5ReplacementVideoView extends AppStudioVideoView implements Int
     private static final String TAG = HTML5ReplacementVideoView.class.getSimpleName();
     private static final int VIDEO_POSITION_ROLLBACK_MS = 3000;
     private boolean fullscreen = false;
+    private boolean completed = false;
     private String unresolvedSrc;
     private String id;
     private final String cacheHash;
@@ -128,6 +129,7 @@ public class HTML5ReplacementVideoView extends AppStudioVideoView implements Int
                     if (loop) {
                         start();
                     } else {
+                        completed = true;
                         listener.onVideoCompletion();
                         if (hasPoster || !autoplay) {
                             HTML5ReplacementVideoView.this.setVisibility(View.GONE);
@@ -239,6 +241,7 @@ public class HTML5ReplacementVideoView extends AppStudioVideoView implements Int
         postDelayed(new Runnable() {
             @Override
             public void run() {
+                completed = false;
                 setPathAndStart();
                 startTime = System.currentTimeMillis();
             }
@@ -251,8 +254,10 @@ public class HTML5ReplacementVideoView extends AppStudioVideoView implements Int
      */
     @Override
     public void notifyWillDisappear() {
-        // Store the current position as cache
-        setCachePlaybackPosition(getCurrentPosition());
+        // Store the current position as cache, unless playback completed and already reset it
+        if (!completed) {
+            setCachePlaybackPosition(getCurrentPosition());
+        }
 
         // Captured now because playback state may have changed by the time the delayed runnable
         // runs.
