@@ -39,7 +39,9 @@ public class PhoneNoteManagerEditNoteView extends NoteManagerEditNoteView {
 
     @Override
     public void showSingleNoteView() {
-        mViewSwitcher.showPrevious();
+        if (mViewSwitcher.getDisplayedChild() == 1) {
+            mViewSwitcher.showPrevious();
+        }
     }
 
     @Override
