@@ -205,7 +205,7 @@ public class Scrubber extends LinearLayout {
                 public void onItemClick(PageViewScrubber parent, View view,
                                         int position, long id) {
                     // The selection listener is turned off so the click alone sets the seek bar;
-                    // hideSpinner does not turn it back on.
+                    // it is turned back on after the queued selection callbacks have run.
                     spinnerListener.setEnabled(false);
                     // Set the new seekbar position
                     int seekBarPos = (int) progressPerPage * position + (int) progressPerPage / 2;
@@ -214,6 +214,12 @@ public class Scrubber extends LinearLayout {
                         spinnerOnClickListener.onItemClick(parent, view, position, id);
                     }
                     hideSpinner();
+                    post(new Runnable() {
+                        @Override
+                        public void run() {
+                            spinnerListener.setEnabled(true);
+                        }
+                    });
                 }
             });
 
