@@ -211,12 +211,12 @@ public class SideNavigatorAdapter extends BaseAdapter {
     }
 
     /**
-     * Passes the flat page index as the selection index, unlike setSelectedPage(Page), which
-     * passes the content index.
+     * Takes a flat page index and, like setSelectedPage(Page), selects the row of that page's
+     * content.
      */
     public void setSelectedPageIndex(int pageIndex) {
         Page page = mPages.get(pageIndex);
-        setSelectedPage(page, pageIndex);
+        setSelectedPage(page);
     }
 
     /**
@@ -264,9 +264,9 @@ public class SideNavigatorAdapter extends BaseAdapter {
             if (child != null) {
                 Integer tag = (Integer) child.getTag(INDEX_TAG);
                 if (tag != null && tag == contentIdx) {
-                    drawSelectedState(child, true, idx);
+                    drawSelectedState(child, true, tag);
                 } else {
-                    drawSelectedState(child, false, idx);
+                    drawSelectedState(child, false, tag != null ? tag : idx);
                 }
             }
         }
