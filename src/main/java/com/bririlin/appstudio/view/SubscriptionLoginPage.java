@@ -240,15 +240,19 @@ public class SubscriptionLoginPage extends ThemedRelativeLayout {
     public void handleForgotPassword() {
         SubscriptionInterface subscriptionManager = AppStudioCore.getInstance()
                 .getSubscriptionImplementation(this.getContext());
-        // Unlike login(), this does not check for a null implementation.
-        subscriptionManager.handleForgotPasswordAction();
+        // Like login(), this does nothing when no implementation is available.
+        if (subscriptionManager != null) {
+            subscriptionManager.handleForgotPasswordAction();
+        }
 
     }
 
     public void handleRegister() {
         SubscriptionInterface subscriptionManager = AppStudioCore.getInstance()
                 .getSubscriptionImplementation(this.getContext());
-        subscriptionManager.handleRegisterAction();
+        if (subscriptionManager != null) {
+            subscriptionManager.handleRegisterAction();
+        }
     }
 
     public void handleLoginSuccess() {
