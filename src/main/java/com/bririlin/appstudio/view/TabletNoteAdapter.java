@@ -470,10 +470,18 @@ public class TabletNoteAdapter extends ArrayAdapter<UserNoteModel> {
 
             trackDeleteNoteEvent(curSelectedNote.issue);
 
+            mSelectedNotes.remove(curSelectedNote);
+            if (nextSelectedNote != null) {
+                mSelectedNotes.add(nextSelectedNote);
+            }
+
             if (notes.size() == 0) {
                 // Once its row is empty the model is removed, which shifts later rows up one; when
-                // the next row was chosen, nextPosition still holds the old mPosition+1.
+                // the next row was chosen, nextPosition is moved up with it.
                 mNoteModels.remove(mPosition);
+                if (nextPosition > mPosition) {
+                    nextPosition--;
+                }
             }
         }
         notifyDataSetChanged();
