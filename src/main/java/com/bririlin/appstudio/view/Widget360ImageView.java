@@ -74,10 +74,9 @@ public class Widget360ImageView extends WidgetImageView implements View.OnTouchL
     private void touchesMoved(View touchedView, MotionEvent event) {
         float xDistMoved = beganTouchXPos_ - event.getX(); //delta x
 
-        // getWidth() * 2 / 360 is integer division, so views narrower than 180px give a factor of
-        // 0 and dragging does nothing; a 360px view gives 2 degrees per pixel. Dragging left
+        // Dragging across twice the view width turns a full 360 degrees. Dragging left
         // (positive delta) increases the angle.
-        float angleMoved = ((getWidth() * 2) / 360) * xDistMoved;
+        float angleMoved = (360f / (getWidth() * 2)) * xDistMoved;
 
         this.currentAngle_ = wrapAngle(beganTouchAngle_ + angleMoved);
 
