@@ -39,10 +39,15 @@ public abstract class ActiveRecord {
     public ActiveRecord() {
         String clazz = this.getClass().getName();
 
-        // The writer map is static and shared by every subclass, so the first instance constructed
-        // decides which getFieldValueWriters() override is used for all record types.
+        // The writer map is static and shared by every subclass. Entries are keyed by class name and
+        // column name, and each class's getFieldValueWriters() override is added when it is first constructed.
         if (myValueWriters == null) {
-            myValueWriters = this.getFieldValueWriters();
+            myValueWriters = new HashMap<String, FieldValueWriter>();
+        }
+        if (!oneToManyCursorFields.containsKey(clazz)) {
+            for (Map.Entry<String, FieldValueWriter> entry : this.getFieldValueWriters().entrySet()) {
+                myValueWriters.put(clazz + "#" + entry.getKey(), entry.getValue());
+            }
         }
 
         // The per-class cache of OneToManyCursor fields avoids repeating the reflection scan for
@@ -463,12 +468,13 @@ public abstract class ActiveRecord {
             // Writers are resolved in this order: the writer already cached on the definition,
             // then the shared map, then one built from the field type. A newly built writer is
             // stored in the map for reuse.
+            String writerKey = this.getClass().getName() + "#" + colName;
             if (defn.writer == null) {
-                defn.writer = myValueWriters.get(colName);
+                defn.writer = myValueWriters.get(writerKey);
             }
             if (defn.writer == null) {
                 defn.writer = getFieldValueWriter(defn.field);
-                myValueWriters.put(colName, defn.writer);
+                myValueWriters.put(writerKey, defn.writer);
             }
             // A field type with no writer, which happens when the DataType falls to the default
             // case, is silently left unset.
@@ -527,6 +533,7 @@ public abstract class ActiveRecord {
                 result = new FieldValueWriter() {
                     @Override
                     public void write(ActiveRecord record, Field f, String columnName, int index, Cursor cursor, SQLiteDatabase db) throws Exception {
+                        if (setNullIfNull(record, f, index, cursor)) return;
                         Integer value = cursor.getInt(index);
                         f.set(record, value);
                     }
@@ -536,6 +543,7 @@ public abstract class ActiveRecord {
                 result = new FieldValueWriter() {
                     @Override
                     public void write(ActiveRecord record, Field f, String columnName, int index, Cursor cursor, SQLiteDatabase db) throws Exception {
+                        if (setNullIfNull(record, f, index, cursor)) return;
                         Double value = cursor.getDouble(index);
                         f.set(record, value);
                     }
@@ -545,6 +553,7 @@ public abstract class ActiveRecord {
                 result = new FieldValueWriter() {
                     @Override
                     public void write(ActiveRecord record, Field f, String columnName, int index, Cursor cursor, SQLiteDatabase db) throws Exception {
+                        if (setNullIfNull(record, f, index, cursor)) return;
                         Float value = cursor.getFloat(index);
                         f.set(record, value);
                     }
@@ -556,6 +565,7 @@ public abstract class ActiveRecord {
                     @Override
                     public void write(ActiveRecord record, Field f, String columnName, int index, Cursor cursor, SQLiteDatabase db) throws Exception {
                         // The stored value is treated as epoch milliseconds.
+                        if (setNullIfNull(record, f, index, cursor)) return;
                         Long dateMilliseconds = cursor.getLong(index);
                         Date date = new Date(dateMilliseconds);
                         f.set(record, date);
@@ -567,6 +577,7 @@ public abstract class ActiveRecord {
                 result = new FieldValueWriter() {
                     @Override
                     public void write(ActiveRecord record, Field f, String columnName, int index, Cursor cursor, SQLiteDatabase db) throws Exception {
+                        if (setNullIfNull(record, f, index, cursor)) return;
                         Long value = cursor.getLong(index);
                         f.set(record, value);
                     }
@@ -576,6 +587,7 @@ public abstract class ActiveRecord {
                 result = new FieldValueWriter() {
                     @Override
                     public void write(ActiveRecord record, Field f, String columnName, int index, Cursor cursor, SQLiteDatabase db) throws Exception {
+                        if (setNullIfNull(record, f, index, cursor)) return;
                         Short value = cursor.getShort(index);
                         f.set(record, value);
                     }
@@ -603,6 +615,7 @@ public abstract class ActiveRecord {
                 result = new FieldValueWriter() {
                     @Override
                     public void write(ActiveRecord record, Field f, String columnName, int index, Cursor cursor, SQLiteDatabase db) throws Exception {
+                        if (setNullIfNull(record, f, index, cursor)) return;
                         Long foreignId = cursor.getLong(index);
                         Class<?> foreignClass = f.getType();
                         ActiveRecord foreignObj = (ActiveRecord) foreignClass.newInstance();
@@ -624,6 +637,14 @@ public abstract class ActiveRecord {
                 break;
         }
         return result;
+    }
+
+    private static boolean setNullIfNull(ActiveRecord record, Field f, int index, Cursor cursor) throws IllegalAccessException {
+        if (cursor.isNull(index) && !f.getType().isPrimitive()) {
+            f.set(record, null);
+            return true;
+        }
+        return false;
     }
 
     /**
