@@ -19,8 +19,8 @@ class ColumnDefinition implements Comparable<ColumnDefinition> {
     // Member fields
     Field field;
     /**
-     * Java field name, used to read the value by reflection and as the column name in WHERE
-     * fragments; it can differ from the SQL column name held in name.
+     * Java field name, used to read the value by reflection; it can differ from the SQL column
+     * name held in name.
      */
     String fieldName;
     /**
@@ -533,12 +533,12 @@ class ColumnDefinition implements Comparable<ColumnDefinition> {
             // O'Neil becomes 'O''Neil'.
             value = android.database.DatabaseUtils.sqlEscapeString(value);
             appendAndStatementIfHasContent(whereClauseBuilder);
-            // The clause uses the Java field name, not the column name held in name.
-            whereClauseBuilder.append(this.fieldName).append(" = ").append(value);
+            // The clause uses the SQL column name held in name, not the Java field name.
+            whereClauseBuilder.append(this.name).append(" = ").append(value);
         }
         else if (includeOperator) {
             appendAndStatementIfHasContent(whereClauseBuilder);
-            whereClauseBuilder.append(this.fieldName).append(" IS NULL");
+            whereClauseBuilder.append(this.name).append(" IS NULL");
         }
     }
     
@@ -591,11 +591,11 @@ class ColumnDefinition implements Comparable<ColumnDefinition> {
             appendAndStatementIfHasContent(whereClauseBuilder);
             // The value is appended unquoted, so it must already be a numeric literal or quoted
             // text.
-            whereClauseBuilder.append(this.fieldName).append(" = ").append(value);
+            whereClauseBuilder.append(this.name).append(" = ").append(value);
         }
         else if (appendIsNull) {
             appendAndStatementIfHasContent(whereClauseBuilder);
-            whereClauseBuilder.append(this.fieldName).append(" IS NULL");
+            whereClauseBuilder.append(this.name).append(" IS NULL");
         }
     }
     
