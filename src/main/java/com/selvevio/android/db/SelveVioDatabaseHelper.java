@@ -122,7 +122,7 @@ public abstract class SelveVioDatabaseHelper extends SQLiteOpenHelper {
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 
-        // afterActiveRecordTablesUpgraded is not called from here.
+        // afterActiveRecordTablesUpgraded is called once every table has been upgraded.
         if (this.activeRecordClasses != null) {
             for (Class<? extends ActiveRecord> c : this.activeRecordClasses) {
                 
@@ -135,6 +135,7 @@ public abstract class SelveVioDatabaseHelper extends SQLiteOpenHelper {
                 }
             }
         }
+        this.afterActiveRecordTablesUpgraded(db, oldVersion, newVersion);
     }
     
     /**
