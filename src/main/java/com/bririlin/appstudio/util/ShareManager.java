@@ -12,6 +12,7 @@ import android.text.Html;
 import android.text.TextUtils;
 import android.view.View;
 
+import com.bririlin.appstudio.activities.PageViewActivity;
 import com.bririlin.appstudio.core.R;
 import com.bririlin.appstudio.db.Content;
 import com.bririlin.appstudio.db.Issue;
@@ -40,7 +41,7 @@ public class ShareManager {
         emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         emailIntent.putExtra(Intent.EXTRA_STREAM, uri);
 
-        ((Activity) context).startActivityForResult(Intent.createChooser(emailIntent,context.getString(R.string.send_email)),5);
+        ((Activity) context).startActivityForResult(Intent.createChooser(emailIntent,context.getString(R.string.send_email)),PageViewActivity.REQUEST_CODE_SHARE_BY_EMAIL);
 
     }
 
@@ -119,7 +120,7 @@ public class ShareManager {
 
         // Start activity for the share intent
         context.startActivityForResult(Intent.createChooser(shareIntent, context.getString(R.string.share)),
-                7);
+                PageViewActivity.REQUEST_CODE_SHARE_BY_INTENT);
     }
 
 }

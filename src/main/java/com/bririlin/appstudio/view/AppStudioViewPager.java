@@ -1034,7 +1034,7 @@ public class AppStudioViewPager extends ViewPager implements AppStudioWebView.Ap
         Intent i = new Intent(Intent.ACTION_VIEW);
         i.setDataAndType(data, "video/*");
         i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        ((Activity)getContext()).startActivityForResult(i, 6);
+        ((Activity)getContext()).startActivityForResult(i, PageViewActivity.REQUEST_CODE_PLAY_VIDEO);
         // The start time and URL are stored so the host can read them back when the video result
         // arrives.
         mVideoStartTime = System.currentTimeMillis();
