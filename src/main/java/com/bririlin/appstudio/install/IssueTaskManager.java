@@ -356,9 +356,9 @@ public class IssueTaskManager {
                     }
 
                     @Override
-                    protected void onPostExecute(Boolean aVoid) {
-                        super.onPostExecute(aVoid);
-                        if (aVoid) {
+                    protected void onPostExecute(Boolean sent) {
+                        super.onPostExecute(sent);
+                        if (sent) {
                             saveIssuesForTracking(message, false);
                         }
                     }
