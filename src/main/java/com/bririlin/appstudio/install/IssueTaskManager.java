@@ -163,7 +163,6 @@ public class IssueTaskManager {
             }
             trackIssueDownloadStatus(false);
             handleFailEvent();
-            unregisterEvents();
             unregisterReceivers();
         }
 

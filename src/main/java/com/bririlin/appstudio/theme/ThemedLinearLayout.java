@@ -1,7 +1,6 @@
 package com.bririlin.appstudio.theme;
 
 import android.content.Context;
-import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.LayerDrawable;
 import android.util.AttributeSet;
@@ -62,8 +61,7 @@ public class ThemedLinearLayout extends LinearLayout implements ThemedViewsInter
         }
 
         // set background color in runtime to layer drawable if Layer Drawable is background
-        Drawable background = getBackground();
-        LayerDrawable bgDrawable = background instanceof LayerDrawable ? (LayerDrawable) background : null;
+        LayerDrawable bgDrawable = getBackground() instanceof LayerDrawable ? (LayerDrawable) getBackground() : null;
 
         if (bgDrawable != null)
         {
@@ -71,10 +69,6 @@ public class ThemedLinearLayout extends LinearLayout implements ThemedViewsInter
             // shape is null or the cast fails.
             final GradientDrawable shape = (GradientDrawable) bgDrawable.findDrawableByLayerId(R.id.background);
             shape.setColor(color);
-        }
-        else if (background instanceof GradientDrawable)
-        {
-            ((GradientDrawable) background).setColor(color);
         }
         else
         {

@@ -71,9 +71,9 @@ public class ImageDownloader {
             BitmapLoaderResult bm = retrieveBitmap();
             if (bm == null || bm.bitmap() == null) {
                 bm = downloadBitmap();
-            }
-            if (bm != null && bm.bitmap() == null) {
-                bm = null;
+                if (bm != null && bm.bitmap() == null) {
+                    bm = null;
+                }
             }
 
             return bm;
