@@ -176,11 +176,17 @@ public class AppStudioLeftMenuView extends ThemedLinearLayout {
         return AppStudioCore.getInstance().isAppStudioApp() || Constants.ENABLE_STANDARD_SUBSCRIPTION;
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        configureWidth();
+    }
+
     public void configureWidth() {
         // On phones in portrait, the drawer takes 80% of the device width, for example 1080 px
-        // becomes 864 px. It requires layout params to be set already, which is the case after
-        // inflation.
-        if (AppStudioCore.getInstance().isSmartPhone() && isPortrait()) {
+        // becomes 864 px. It requires layout params, which a menu inflated as a child element gets
+        // only after onFinishInflate, so the width is configured again once attached.
+        if (getLayoutParams() != null && AppStudioCore.getInstance().isSmartPhone() && isPortrait()) {
             ViewGroup.LayoutParams layoutParams = getLayoutParams();
             layoutParams.width = (int) (AppStudioCore.getInstance().getDeviceWidth() * 0.8);
             setLayoutParams(layoutParams);

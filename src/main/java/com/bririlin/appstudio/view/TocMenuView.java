@@ -106,6 +106,10 @@ public class TocMenuView extends AppStudioLeftMenuView {
 	
 	@Override
 	public void configureWidth() {
+		// A child element has no layout params until it is added, after onFinishInflate.
+		if (getLayoutParams() == null) {
+			return;
+		}
 		if (mAppStudioCore.isSmartPhone () && this.isPortrait()) {
 			// On portrait phones the width is changed only when multi-publication is enabled;
 			// otherwise the layout width is left as inflated.

@@ -1,6 +1,8 @@
 package com.bririlin.appstudio.activities;
 
 import com.bririlin.appstudio.AppStudioCore;
+import com.bririlin.appstudio.core.R;
+import com.bririlin.appstudio.util.Constants;
 import com.bririlin.appstudio.smartphone.activity.SmartPhonePageViewActivity;
 import com.bririlin.stubs.AppTestRule;
 import com.bririlin.stubs.ShadowHttpDownloadManager;
@@ -32,5 +34,18 @@ public class PhoneReaderTest {
         assertEquals(AppStudioCore.getInstance().getPageViewActivityClass(), SmartPhonePageViewActivity.class);
         SmartPhonePageViewActivity reader = open(SmartPhonePageViewActivity.class, null).get();
         assertEquals("riva-issue-1-rings", currentPageId(reader));
+    }
+
+    @Test
+    public void theMultiPublicationReaderGivesItsTocMenuEightyPercentOfTheWidth() throws Exception {
+        installIssue();
+        Constants.ENABLE_MULTI_PUB = true;
+        try {
+            SmartPhonePageViewActivity reader = open(SmartPhonePageViewActivity.class, null).get();
+            assertEquals(AppStudioCore.getInstance().getEightyPercentWidth(),
+                    reader.findViewById(R.id.toc_menu).getLayoutParams().width);
+        } finally {
+            Constants.ENABLE_MULTI_PUB = false;
+        }
     }
 }
