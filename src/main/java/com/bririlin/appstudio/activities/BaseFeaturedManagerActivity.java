@@ -257,6 +257,7 @@ public abstract class BaseFeaturedManagerActivity extends BaseLeftMenuManagerFra
 		eventCentre.unregisterEventListener("STORE_VIEW_REQUEST", mStoreRequestListener);
 		eventCentre.unregisterEventListener("ISSUE_PURCHASE_REQUEST", mPurchaseRequestListener);
 		eventCentre.unregisterEventListener("AUTHORISE_ISSUES_END", mAuthoriseIssuesDone);
+		getAppConfigManager().unRegisterForApplicationConfigJsonUpdates(mConfigListener);
 	}
 	
 	@Override

@@ -17,6 +17,7 @@ import com.bririlin.appstudio.AppStudioCore;
 import com.bririlin.appstudio.core.R;
 import com.bririlin.appstudio.db.ApplicationConfig;
 import com.bririlin.appstudio.db.Issue;
+import com.bririlin.appstudio.util.ApplicationConfigManager;
 import com.bririlin.appstudio.view.DownloadedManagerAdapter;
 import com.bririlin.appstudio.view.FeaturedItem;
 import com.bririlin.stubs.AppTestRule;
@@ -27,6 +28,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
@@ -81,6 +84,15 @@ public class StoreScreensTest {
         waitFor(() -> ready.get() == 1);
         assertFalse(store.mRefreshLayout.isRefreshing());
         assertEquals(3, store.mFeaturedAdapter.copyOfObjects().size());
+    }
+
+    @Test
+    public void aPausedStoreNoLongerListensForConfigUpdates() throws Exception {
+        Intent updated = new Intent(ApplicationConfigManager.ACTION_APPLICATION_CONFIG_UPDATED);
+        ActivityController<StoreActivity> store = Robolectric.buildActivity(StoreActivity.class).setup();
+        int resumed = shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(updated).size();
+        store.pause().resume().pause();
+        assertEquals(resumed - 1, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(updated).size());
     }
 
     @Test
