@@ -114,10 +114,15 @@ public class SubscriptionLoginPage extends ThemedRelativeLayout {
         register.setOnClickListener(mRegisterListener);
 
         setSkipToStoreButton();
-        // The listener is registered on every initializeView call, and nothing in this class
-        // unregisters it.
+        // Registered here and unregistered when the page leaves its window.
         registerEventListener();
         configCustomMessages();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        AppStudioCore.getEventCentre().unregisterEventListener(loginListener);
     }
 
     /**

@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import static com.bririlin.stubs.AppTestRule.loadSamplePublication;
@@ -42,6 +43,7 @@ public class StandardSubscriptionTest {
     @Rule
     public final AppTestRule app = new AppTestRule();
 
+    private ActivityController<LoginActivity> controller;
     private LoginActivity activity;
 
     @Before
@@ -51,7 +53,8 @@ public class StandardSubscriptionTest {
         Constants.ENABLE_STANDARD_SUBSCRIPTION = true;
         // Boutique leaves the standard subscription off, with no API URL: the test points it at the stand-in.
         Constants.SUBSCRIPTION_API_URL = "http://localhost:8766/mobileauth";
-        activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        controller = Robolectric.buildActivity(LoginActivity.class).setup();
+        activity = controller.get();
         listen("ACTION_LOGIN_SUCCESS", "SUBSCRIPTION_LOGIN_FAILURE", "AUTHORISE_ISSUES_END");
     }
 
@@ -96,6 +99,18 @@ public class StandardSubscriptionTest {
 
         assertFalse(SubscriptionManager.isLogin());
         assertEquals(Issue.STATE_PURCHASABLE, issue("riva-issue-3").getIssueState());
+    }
+
+    @Test
+    public void aClosedLoginPageNoLongerOpensTheStoreOnALaterLogin() throws Exception {
+        SubscriptionApiServer.registerAccount(EMAIL, PASSWORD);
+        logIn(EMAIL, PASSWORD);
+        waitForEvent("AUTHORISE_ISSUES_END");
+        assertNotNull(shadowOf(activity).getNextStartedActivity());
+
+        controller.destroy();
+        AppStudioCore.getEventCentre().send("ACTION_LOGIN_SUCCESS", null);
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
