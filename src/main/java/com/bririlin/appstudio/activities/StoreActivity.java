@@ -26,8 +26,10 @@ import java.util.List;
  */
 public class StoreActivity extends BaseFeaturedManagerActivity {
 
-	/** The banner page's issue bridge; null while the banner is off. */
+	/** The banner page's bridges; null while the banner is off. */
 	protected AccessIssuesRequestHandler mAccessIssuesHandler;
+	protected LoginRequestHandler mLoginHandler;
+	protected SubscriptionRequestHandler mSubscriptionHandler;
 
 	@Override
 	protected int getContentView() {
@@ -40,10 +42,11 @@ public class StoreActivity extends BaseFeaturedManagerActivity {
 		SponsorshipBannerView banner = (SponsorshipBannerView) findViewById(R.id.sponsorship_banner);
 		banner.initializeAdBanner();
 		if (banner.isBannerEnabled()) {
-			new LoginRequestHandler(banner, this).initialize();
-			SubscriptionRequestHandler subscriptionHandler = new SubscriptionRequestHandler(banner);
-			subscriptionHandler.initialize();
-			subscriptionHandler.setAppConfigId(getApplicationConfigId());
+			mLoginHandler = new LoginRequestHandler(banner, this);
+			mLoginHandler.initialize();
+			mSubscriptionHandler = new SubscriptionRequestHandler(banner);
+			mSubscriptionHandler.initialize();
+			mSubscriptionHandler.setAppConfigId(getApplicationConfigId());
 			mAccessIssuesHandler = new AccessIssuesRequestHandler(banner);
 			mAccessIssuesHandler.initialize();
 			mAccessIssuesHandler.setFeaturedItemList(mFeaturedAdapter.copyOfObjects());
@@ -114,6 +117,11 @@ public class StoreActivity extends BaseFeaturedManagerActivity {
 	protected void onDestroy() {
 		if (mFeaturedAdapter != null) {
 			mFeaturedAdapter.clear();
+		}
+		if (mAccessIssuesHandler != null) {
+			mLoginHandler.cleanUp();
+			mSubscriptionHandler.cleanUp();
+			mAccessIssuesHandler.cleanUp();
 		}
 		super.onDestroy();
 	}

@@ -52,6 +52,14 @@ public class AccessIssuesRequestHandler extends BaseIssuesRequestHandler impleme
 	}
 
 	/**
+	 * Unregisters the listener that initialize registered; called when the hosting activity is
+	 * destroyed.
+	 */
+	public void cleanUp() {
+		AppStudioCore.getEventCentre().unregisterEventListener(purchaseFailureListener);
+	}
+
+	/**
 	 * Requests that an issue is accessed.
 	 * Depending on the state of the issue
 	 * this could mean:

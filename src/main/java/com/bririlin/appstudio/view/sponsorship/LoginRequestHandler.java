@@ -47,6 +47,16 @@ public class LoginRequestHandler extends BridgeRequestHandler {
 		eventCentre.registerEventListener(loginListener, "ACTION_LOGIN_SUCCESS", "SUBSCRIPTION_LOGIN_FAILURE");
 		eventCentre.registerEventListener(loginCancelledListener, "SUBSCRIPTION_LOGIN_DIALOG_CANCELLED");
 	}
+
+	/**
+	 * Unregisters the listeners that initialize registered; called when the hosting activity is
+	 * destroyed.
+	 */
+	public void cleanUp() {
+		EventCentre eventCentre = AppStudioCore.getEventCentre();
+		eventCentre.unregisterEventListener(loginListener);
+		eventCentre.unregisterEventListener(loginCancelledListener);
+	}
 	
 	/**
 	 * Requests a User login event.

@@ -65,6 +65,14 @@ public class SubscriptionRequestHandler extends BridgeRequestHandler {
 	}
 
 	/**
+	 * Unregisters the listener that initialize registered; called when the hosting activity is
+	 * destroyed.
+	 */
+	public void cleanUp() {
+		AppStudioCore.getEventCentre().unregisterEventListener(purchaseEventListener);
+	}
+
+	/**
 	 * Requests all the available subscriptions for the current publication.
 	 * Prompts a callback when the data is available.
 	 */

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -41,6 +42,7 @@ public class BannerBridgeTest {
     @Rule
     public final AppTestRule app = new AppTestRule();
 
+    private ActivityController<StoreActivity> controller;
     private StoreActivity store;
     private SponsorshipBannerView banner;
 
@@ -50,7 +52,8 @@ public class BannerBridgeTest {
         Constants.ENABLE_SPONSORSHIP_BANNER = true;
         loadSamplePublication();
         listen("CONFIGS_READY", "ISSUE_INSTALL_START", "PURCHASE_REQUEST_FAILED");
-        store = Robolectric.buildActivity(StoreActivity.class).setup().get();
+        controller = Robolectric.buildActivity(StoreActivity.class).setup();
+        store = controller.get();
         banner = (SponsorshipBannerView) store.findViewById(R.id.sponsorship_banner);
         // The store refreshes the config when it resumes.
         waitForEvent("CONFIGS_READY");
@@ -87,6 +90,16 @@ public class BannerBridgeTest {
         AppStudioCore.getEventCentre().send("ACTION_LOGIN_SUCCESS", null);
         assertEquals("loginStateChangedCallback()", lastJs());
         assertEquals("reader@example.com", new JSONObject(handler.getLoginJson()).getString("userName"));
+    }
+
+    @Test
+    public void aDestroyedStoresLoginHandlerNoLongerFollowsTheLoginState() throws Exception {
+        LoginRequestHandler handler = (LoginRequestHandler) handler("loginHandler");
+        controller.destroy();
+
+        SubscriptionManager.saveSubscriptionAccount("reader@example.com", "emerald");
+        AppStudioCore.getEventCentre().send("ACTION_LOGIN_SUCCESS", null);
+        assertNull(handler.getLoginJson());
     }
 
     @Test
